@@ -1,0 +1,214 @@
+package school.myideal.intel.myidealschool.ui
+
+import android.os.Bundle
+import android.support.design.widget.TextInputEditText
+import android.support.v7.app.AppCompatActivity
+import android.support.v7.widget.Toolbar
+import android.text.Editable
+import android.text.TextWatcher
+import android.view.View
+import android.widget.Button
+
+import java.util.HashMap
+
+import okhttp3.Headers
+
+import school.myideal.intel.myidealschool.R
+import school.myideal.intel.myidealschool.connection.ApiCallBack
+import school.myideal.intel.myidealschool.connection.ApiConnection
+import school.myideal.intel.myidealschool.constant.Constant
+import school.myideal.intel.myidealschool.constant.Utils
+import school.myideal.intel.myidealschool.helper.ValidateHelper
+import school.myideal.intel.myidealschool.model.BaseData
+
+/**
+ * Class for Change Password Screen
+ */
+class ChangePasswordActivity : AppCompatActivity(), View.OnClickListener {
+    private var mToolbar: Toolbar? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_change_password)
+        initViews()
+    }
+
+    private fun initViews() {
+        mToolbar = findViewById(R.id.toolbar) as Toolbar
+        setSupportActionBar(mToolbar)
+        // setSupportActionBar has just installed the toolbar, which is why the not-null assertion
+        // holds here.
+        supportActionBar!!.setDisplayShowHomeEnabled(true)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+        // The toolbar's up arrow behaves the same as the system back button.
+        mToolbar!!.setNavigationOnClickListener { onBackPressed() }
+        (findViewById(R.id.btnSubmit) as Button).setOnClickListener(this)
+        setListenersToEditTexts()
+    }
+
+    override fun onClick(view: View) {
+
+        val id = view.id
+        // Validation runs before the network check, so field errors are always reported first. The
+        // network toast appears only once every field passes.
+        if (id == R.id.btnSubmit) {
+            if (validate()) {
+                if (!Utils.isNetworkAvailable(this)) {
+                    Utils.popToast(this, getString(R.string.internet_not_avail))
+                } else {
+                    changePasswordCallApi()
+                }
+            }
+
+        }
+    }
+
+    /**
+     * Method for validations
+     */
+    fun validate(): Boolean {
+        // The checks run in a fixed order and stop at the first failure. Each submit shows one
+        // toast and marks one field. For example, with the old password empty and a mismatch in
+        // the new fields, only the old-password error appears.
+        if (!ValidateHelper.validateEditText(findViewById(R.id.edOldPassword) as TextInputEditText)) {
+            Utils.popToast(this, getString(R.string.lb_old_pwd_not_null))
+            (findViewById(R.id.edOldPassword) as TextInputEditText)
+                    .setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_error_outline_red, 0)
+
+            return false
+        } else if (!ValidateHelper.validateEditText(findViewById(R.id.edNewPassword) as TextInputEditText)) {
+            Utils.popToast(this, getString(R.string.lb_new_pwd_not_null))
+            (findViewById(R.id.edNewPassword) as TextInputEditText)
+                    .setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_error_outline_red, 0)
+
+            return false
+        } else if (!ValidateHelper.validateEditText(findViewById(R.id.edReNewPassword) as TextInputEditText)) {
+            Utils.popToast(this, getString(R.string.lb_re_pwd_not_null))
+            (findViewById(R.id.edReNewPassword) as TextInputEditText)
+                    .setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_error_outline_red, 0)
+
+            return false
+        } else if (!ValidateHelper.validateMatchPassword(findViewById(R.id.edNewPassword) as TextInputEditText,
+                findViewById(R.id.edReNewPassword) as TextInputEditText)) {
+
+            Utils.popToast(this, getString(R.string.same_password))
+
+            return false
+        }
+        return true
+    }
+
+    /**
+     * Method to add listeners on EditTexts
+     */
+    private fun setListenersToEditTexts() {
+
+        (findViewById(R.id.edOldPassword) as TextInputEditText).addTextChangedListener(object : TextWatcher {
+            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+
+            }
+
+            // This gives live feedback using the same per-field check as validate(): a red icon
+            // when it fails, a green one when it passes. It never compares the two new passwords,
+            // so the re-entered field can show green while the passwords still differ.
+            override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+                if (!ValidateHelper.validateEditText(findViewById(R.id.edOldPassword) as TextInputEditText)) {
+                    (findViewById(R.id.edOldPassword) as TextInputEditText)
+                            .setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_error_outline_red, 0)
+                } else {
+                    (findViewById(R.id.edOldPassword) as TextInputEditText)
+                            .setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_check_mark_green, 0)
+                }
+            }
+
+            override fun afterTextChanged(editable: Editable) {
+
+            }
+        })
+
+        (findViewById(R.id.edNewPassword) as TextInputEditText).addTextChangedListener(object : TextWatcher {
+            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+
+            }
+
+            override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+                if (!ValidateHelper.validateEditText(findViewById(R.id.edNewPassword) as TextInputEditText)) {
+                    (findViewById(R.id.edNewPassword) as TextInputEditText)
+                            .setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_error_outline_red, 0)
+                } else {
+                    (findViewById(R.id.edNewPassword) as TextInputEditText)
+                            .setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_check_mark_green, 0)
+                }
+            }
+
+            override fun afterTextChanged(editable: Editable) {
+
+            }
+        })
+
+        (findViewById(R.id.edReNewPassword) as TextInputEditText).addTextChangedListener(object : TextWatcher {
+            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+
+            }
+
+            override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+                if (!ValidateHelper.validateEditText(findViewById(R.id.edReNewPassword) as TextInputEditText)) {
+                    (findViewById(R.id.edReNewPassword) as TextInputEditText)
+                            .setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_error_outline_red, 0)
+                } else {
+                    (findViewById(R.id.edReNewPassword) as TextInputEditText)
+                            .setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_check_mark_green, 0)
+                }
+            }
+
+            override fun afterTextChanged(editable: Editable) {
+
+            }
+        })
+    }
+
+    /**
+     * Calling Webservice to change password
+     */
+    private fun changePasswordCallApi() {
+
+        val map = HashMap<String, String>()
+        // The server gets only the parent id and the old and new passwords. The re-entered
+        // password is checked locally in validate() and never sent.
+        map.put("parentid", Constant.getParentData(this).parentid)
+        map.put("oldpass", (findViewById(R.id.edOldPassword) as TextInputEditText).text.toString())
+        map.put("newpass", (findViewById(R.id.edNewPassword) as TextInputEditText).text.toString())
+
+        ApiConnection.connectPost(this, "My Ideal School", true, null, ApiCallBack
+                .changePassword(map), object : ApiConnection.ConnectListener {
+            // Success closes the screen without showing a message. Returning to the previous
+            // screen is the only sign that the change went through.
+            override fun onResponseSuccess(response: String, headers: Headers, statusCode: Int) {
+
+                this@ChangePasswordActivity.finish()
+
+            }
+
+            // Failure shows whatever message the server put in the response body. If that message
+            // is empty, the toast is empty too.
+            override fun onResponseFailure(responseData: BaseData, headers: Headers, statusCode: Int) {
+
+                Utils.popToast(this@ChangePasswordActivity, responseData.message)
+            }
+
+
+            override fun onException(headers: Headers, code: Int) {
+
+            }
+
+            override fun onFailure(headers: Headers) {
+                Utils.popToast(this@ChangePasswordActivity, getString(R.string.failure))
+            }
+
+            override fun onConnectionFailure() {
+
+                Utils.popToast(this@ChangePasswordActivity, getString(R.string.errorCheckNet))
+            }
+        })
+    }
+}
