@@ -27,7 +27,7 @@ public class Constant {
     public static final String TOPIC_GLOBAL = "global";
 
     // Splash Time Out
-    public static int SPLASH_TIME_OUT = 3 * 1000;
+    public static long SPLASH_TIME_OUT = 3 * 1000;
 
 
     // Preference's Name

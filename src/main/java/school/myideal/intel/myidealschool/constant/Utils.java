@@ -21,6 +21,7 @@ import android.text.Spanned;
 import android.text.TextPaint;
 import android.text.style.MetricAffectingSpan;
 import android.util.DisplayMetrics;
+import android.util.Log;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -37,6 +38,7 @@ import school.myideal.intel.myidealschool.R;
 public class Utils {
 
     public static void checkLog(String tag, Object message, Throwable throwable) {
+        Log.d(tag, String.valueOf(message), throwable);
     }
 
     /**

@@ -282,9 +282,11 @@ class AddAnnouncementActivity : AppCompatActivity(), View.OnClickListener {
         }
         if (selectedClassId.toInt() == 0) {
             Utils.popToast(this, getString(R.string.lbl_class_not_null))
+            return false
         }
         if (selectedSectionId.toInt() == 0) {
             Utils.popToast(this, getString(R.string.lbl_section_not_null))
+            return false
         }
         return true
     }

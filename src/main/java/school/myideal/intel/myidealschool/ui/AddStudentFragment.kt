@@ -181,6 +181,19 @@ class AddStudentFragment : Fragment() {
                 // position indexes spinnerListClass directly. That holds only while this list is
                 // the one given to the adapter, which getClassListCallApi keeps true.
                 selectedClassId = spinnerListClass.get(position).getId()
+                // The placeholder id "0" loads no sections.
+                if (selectedClassId.toInt() > 0) {
+                    getSectionListCallApi()
+                }
+            }
+
+            override fun onNothingSelected(parent: AdapterView<*>) {
+            }
+        }
+
+        spinnerStudenetSection!!.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
+            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, rowId: Long) {
+                selectedSectionId = spinnerListSection.get(position).getId()
             }
 
             override fun onNothingSelected(parent: AdapterView<*>) {
@@ -591,7 +604,7 @@ class AddStudentFragment : Fragment() {
         spinnerListSection.add(spinnerModel)
 
         var map = HashMap<String, String>()
-        // classId is "0" while the class placeholder is selected.
+        // Only reached with a class id above zero.
         map["classId"] = selectedClassId
 
         ApiConnection.connectPost(activity!!,
