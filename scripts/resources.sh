@@ -17,7 +17,8 @@ for aar in "$aars"/*.aar; do
   mkdir -p "$dir"
   unzip -qo "$aar" -d "$dir"
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -qo "$jar" -d "$target/classes"
+    # META-INF left out: the Kotlin module files there are too new for this compiler (11: none to leave out)
+    [ -f "$jar" ] && { unzip -qo "$jar" -d "$target/classes" -x 'META-INF/*' || [ $? = 11 ]; }
   done
   [ -d "$dir/res" ] && res_args+=(-S "$dir/res")
   if [ -d "$dir/res" ] || [ -s "$dir/R.txt" ]; then
