@@ -402,8 +402,7 @@ class StudentProfileFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener 
                     for (result in studentList) {
                         if (result.studentname.toLowerCase().contains(countryName.toLowerCase())) {
                             studentFilterList.add(result)
-                        }
-                        if (result.roleno.toLowerCase().contains(countryName.toLowerCase())) {
+                        } else if (result.roleno.toLowerCase().contains(countryName.toLowerCase())) {
                             studentFilterList.add(result)
                         }
                     }

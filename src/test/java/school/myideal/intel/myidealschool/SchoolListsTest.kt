@@ -1,0 +1,227 @@
+package school.myideal.intel.myidealschool
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.support.design.widget.TextInputEditText
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.RadioButton
+import android.widget.Spinner
+import com.github.clans.fab.FloatingActionButton
+import com.github.clans.fab.FloatingActionMenu
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import school.myideal.intel.myidealschool.helper.FragmentDrawerSchool
+import school.myideal.intel.myidealschool.ui.AddAnnouncementActivity
+import school.myideal.intel.myidealschool.ui.AddHomeworkActivity
+import school.myideal.intel.myidealschool.ui.AnnouncementActivity
+import school.myideal.intel.myidealschool.ui.CommentActivity
+import school.myideal.intel.myidealschool.ui.SchoolHomeActivity
+import school.myideal.intel.myidealschool.ui.StudentDetailsActivity
+import java.io.File
+import java.net.URL
+import java.text.SimpleDateFormat
+import java.time.Duration
+import java.util.Date
+
+/** S3 homework list, S4 add homework, S5 students, S6 announcements, S7 add announcement. */
+@RunWith(RobolectricTestRunner::class)
+class SchoolListsTest {
+
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun loginAdmin() {
+        Portal.backend
+        Portal.loginAdmin(app)
+    }
+
+    /** The school home with the drawer row at [position] picked (0, homework, shows on start). */
+    private fun home(position: Int): SchoolHomeActivity {
+        val home = Robolectric.buildActivity(SchoolHomeActivity::class.java).setup().get()
+        if (position > 0) {
+            val list = (home.supportFragmentManager.findFragmentById(R.id.fragment_navigation_drawer_school)
+                    as FragmentDrawerSchool).drawerList
+            Portal.waitFor { list.findViewHolderForAdapterPosition(position) != null }
+            list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+            Portal.waitFor { true }
+        }
+        return home
+    }
+
+    /**
+     * Waits for the spinner's list to arrive and be laid out, then picks [position] as a tap does: the
+     * listener fires on layout with the row's view (Robolectric's one-argument setSelection passes none).
+     */
+    private fun pick(spinner: Spinner, position: Int) {
+        Portal.waitFor { spinner.adapter != null && spinner.adapter.count > position }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        spinner.setSelection(position, false)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    }
+
+    /** The texts of every row, laid out on a tall list so none is off screen. */
+    private fun rows(list: RecyclerView): List<List<String>> {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 480, 4000)
+        return (0 until list.childCount).map { Portal.texts(list.getChildAt(it)) }
+    }
+
+    private fun today() = SimpleDateFormat("dd/MM/yyyy").format(Date())
+
+    private fun click(activity: Activity, id: Int) = activity.findViewById<View>(id).performClick()
+
+    @Test
+    fun homeworkListRowOpensCommentsAndMenuOpensAdd() {
+        val title = "Poem " + System.nanoTime()
+        Portal.addHomework(title, "3", "5")
+        val home = home(0)
+        pick(home.findViewById(R.id.spinnerClassHomeWork), 3)
+        pick(home.findViewById(R.id.spinnerSectionHomeWork), 1)
+        val list = home.findViewById<RecyclerView>(R.id.homeWorkRecyclerSchool)
+        Portal.waitFor { list.adapter != null }
+        val row = rows(list).indexOfFirst { it.contains(title) }
+        assertTrue(rows(list)[row].contains("Green Valley Public School"))
+        list.getChildAt(row).findViewById<View>(R.id.commentList).performClick()
+        val comments = shadowOf(home).nextStartedActivity
+        assertEquals(CommentActivity::class.java.name, comments.component!!.className)
+        assertEquals("1", comments.getStringExtra("comment"))
+        assertEquals(Portal.rows("homework").single { it["homeworktitle"] == title }["homeworkid"],
+                comments.getStringExtra("homeworkId"))
+        home.findViewById<FloatingActionButton>(R.id.fabAddHomeWork).performClick()
+        assertEquals(AddHomeworkActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun addHomeworkRefusesMissingFieldsThenUploadsTheDocument() {
+        val add = Robolectric.buildActivity(AddHomeworkActivity::class.java).setup().get()
+        val title = "Sums " + System.nanoTime()
+        val toasts = mutableListOf<String>()
+        val steps = listOf<() -> Unit>(
+                { pick(add.findViewById(R.id.spinnerClassAddHomework), 2) },
+                { pick(add.findViewById(R.id.spinnerSectionAddHomework), 2) },
+                { add.findViewById<TextInputEditText>(R.id.edHomeworkTitle).setText(title) }, {})
+        for (step in steps) {
+            click(add, R.id.btnAddHomework)
+            toasts += ShadowToast.getTextOfLatestToast()
+            step()
+        }
+        assertEquals(listOf(R.string.lbl_class_not_null, R.string.lbl_section_not_null, R.string.lbl_homework_title,
+                R.string.lbl_document_not_null).map { app.getString(it) }, toasts)
+
+        click(add, R.id.btnPickDocument)
+        val request = shadowOf(add).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
+        val bytes = "week sheet ${System.nanoTime()}".toByteArray()
+        val file = File(app.cacheDir, "sheet.pdf").apply { writeBytes(bytes) }
+        shadowOf(add).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        click(add, R.id.btnAddHomework)
+        Portal.waitFor { add.isFinishing }
+        assertEquals("Homework added successfully", ShadowToast.getTextOfLatestToast())
+        val stored = Portal.rows("homework").single { it["homeworktitle"] == title }
+        assertEquals(listOf(title, "1", "2", "4", today()),
+                listOf("homeworktitle", "school", "classid", "sectionid", "homeworkdate").map { stored[it] })
+        assertArrayEquals(bytes, URL(Portal.backend.imageUrl() + "homework/" + stored["document"]).readBytes())
+    }
+
+    @Test
+    fun studentsListChangesStatusAndOpensDetails() {
+        val name = "Asha " + System.nanoTime()
+        Portal.addStudent(Portal.newParent(), name, "2", "4", "31")
+        val home = home(2)
+        pick(home.findViewById(R.id.spinnerClass), 2)
+        pick(home.findViewById(R.id.spinnerSection), 2)
+        val list = home.findViewById<RecyclerView>(R.id.studentParentRecycler)
+        Portal.waitFor { list.adapter != null }
+        var row = list.getChildAt(rows(list).indexOfFirst { it.contains(name) })
+        assertTrue(Portal.texts(row).containsAll(listOf("Class : Class 2 / Section : B", "Roll No : 31")))
+        assertTrue(row.findViewById<RadioButton>(R.id.rdbActive).isChecked)
+
+        val before = list.adapter
+        row.findViewById<RadioButton>(R.id.rdbDeActive).performClick()
+        Portal.waitFor { list.adapter !== before }
+        assertEquals("Status changed to Inactive", ShadowToast.getTextOfLatestToast())
+        assertEquals("Inactive", Portal.rows("students").single { it["studentname"] == name }["status"])
+        row = list.getChildAt(rows(list).indexOfFirst { it.contains(name) })
+        assertTrue(row.findViewById<RadioButton>(R.id.rdbDeActive).isChecked)
+
+        row.performClick()
+        val details = shadowOf(home).nextStartedActivity
+        assertEquals(StudentDetailsActivity::class.java.name, details.component!!.className)
+        assertTrue(details.getStringExtra("studentData")!!.contains(name))
+    }
+
+    @Test
+    fun searchFiltersStudentsByNameOrRollOnce() {
+        val parent = Portal.newParent()
+        val tag = System.nanoTime().toString().takeLast(6)
+        listOf("Ravi 7$tag" to "7$tag", "Meera $tag" to "8$tag", "Kabir $tag" to "9$tag").forEach { (name, roll) ->
+            Portal.addStudent(parent, name, "2", "3", roll)
+        }
+        val home = home(1)
+        val search = home.findViewById<EditText>(R.id.edtSearchStudent)
+        search.setText("x")
+        pick(home.findViewById(R.id.spinnerClass), 2)
+        pick(home.findViewById(R.id.spinnerSection), 1)
+        val list = home.findViewById<RecyclerView>(R.id.studentParentRecycler)
+        Portal.waitFor { list.adapter != null }
+        val names = { rows(list).map { it.first() }.filter { it.endsWith(tag) } }
+        assertEquals(3, names().size)
+        val shown = listOf("MEERA", "9$tag", "7$tag", "").map { search.setText(it); names() }
+        assertEquals(listOf(listOf("Meera $tag"), listOf("Kabir $tag"), listOf("Ravi 7$tag"),
+                listOf("Ravi 7$tag", "Meera $tag", "Kabir $tag")), shown)
+    }
+
+    @Test
+    fun adminAnnouncementsListAndAddButtonOpensAdd() {
+        val title = "Holiday " + System.nanoTime()
+        Portal.call("addAnnouncement.php", mapOf("school" to "1", "class" to "1", "section" to "2",
+                "announcementtitle" to title, "description" to "No classes", "announcementdate" to "05/03/2024"))
+        val home = home(3)
+        val announcements = Robolectric.buildActivity(AnnouncementActivity::class.java,
+                shadowOf(home).nextStartedActivity).setup().get()
+        val list = announcements.findViewById<RecyclerView>(R.id.announcementRecycler)
+        Portal.waitFor { list.adapter != null }
+        assertTrue(rows(list).any { it.containsAll(listOf(title, "No classes")) })
+        assertEquals(View.VISIBLE, announcements.findViewById<FloatingActionMenu>(R.id.febMenu).visibility)
+        click(announcements, R.id.fabAddAnnouncement)
+        assertEquals(AddAnnouncementActivity::class.java.name,
+                shadowOf(announcements).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun addAnnouncementIsRefusedWithoutClassOrSectionThenStored() {
+        val add = Robolectric.buildActivity(AddAnnouncementActivity::class.java).setup().get()
+        val title = "Trip " + System.nanoTime()
+        add.findViewById<TextInputEditText>(R.id.edAnntitle).setText(title)
+        add.findViewById<TextInputEditText>(R.id.edAnnDesc).setText("Bring lunch")
+        val stored = { Portal.rows("announcements").filter { it["title"] == title } }
+        val toasts = listOf(R.id.spinnerClassAddAnnouncement, R.id.spinnerSectionAddAnnouncement).map {
+            click(add, R.id.btAddAnouncement)
+            // a posted form would show the loader at once
+            (ShadowToast.getTextOfLatestToast() to ShadowDialog.getLatestDialog()).also { _ -> pick(add.findViewById(it), 1) }
+        }
+        assertEquals(listOf(R.string.lbl_class_not_null, R.string.lbl_section_not_null).map { app.getString(it) to null }, toasts)
+        assertEquals(0, stored().size)
+        click(add, R.id.btAddAnouncement)
+        Portal.waitFor { add.isFinishing }
+        assertEquals("Announcement added successfully", ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf("1", "1", "1", "Bring lunch", today()),
+                listOf("school", "classid", "sectionid", "description", "announcementdate").map { stored().single()[it] })
+    }
+}
