@@ -1,0 +1,105 @@
+package school.myideal.intel.myidealschool
+
+import android.app.Activity
+import android.app.DatePickerDialog
+import android.content.DialogInterface
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.net.Uri
+import android.support.design.widget.TextInputEditText
+import android.support.v7.app.AlertDialog
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.Spinner
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import school.myideal.intel.myidealschool.helper.FragmentDrawerSchool
+import school.myideal.intel.myidealschool.ui.AddStudentFragment
+import school.myideal.intel.myidealschool.ui.ParentsHomeActivity
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class AddStudentTest {
+
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun startBackend() {
+        Portal.backend
+    }
+
+    private fun toastOf(action: () -> Unit): String {
+        ShadowToast.reset()
+        action()
+        Portal.waitFor { ShadowToast.shownToastCount() > 0 }
+        return ShadowToast.getTextOfLatestToast()
+    }
+
+    @Test
+    fun parentAddsAStudentWithTheClassSectionDateAndPhotoPicked() {
+        val parent = Portal.loginParent(app)
+        val home = Robolectric.buildActivity(ParentsHomeActivity::class.java).setup().get()
+        val drawer = (home.supportFragmentManager.findFragmentById(R.id.fragment_navigation_drawer_parent)
+                as FragmentDrawerSchool).drawerList
+        Portal.waitFor { drawer.findViewHolderForAdapterPosition(2) != null }
+        drawer.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
+        Portal.waitFor { home.supportFragmentManager.findFragmentById(R.id.container_body_parent) is AddStudentFragment }
+        val fragment = home.supportFragmentManager.findFragmentById(R.id.container_body_parent)!!
+        val form = fragment.view!!
+        val add = form.findViewById<Button>(R.id.btnAddStudent)
+        assertEquals(app.getString(R.string.lbl_student_name_not_null), toastOf { add.performClick() })
+
+        val classes = form.findViewById<Spinner>(R.id.spinnerStudenetClass)
+        val sections = form.findViewById<Spinner>(R.id.spinnerStudentSection)
+        Portal.waitFor { classes.adapter?.count == 4 && classes.selectedView != null }
+        classes.setSelection(2, false)
+        Portal.waitFor { sections.adapter?.count == 3 && sections.selectedView != null }
+        sections.setSelection(2, false)
+        listOf(R.id.edStudentName to "Asha Rao", R.id.edFatherName to "Ravi", R.id.edMotherName to "Uma",
+                R.id.edRoll to "21", R.id.edAddress to "4 Hill St", R.id.edPincode to "560002", R.id.edMobile to "9000000002")
+                .forEach { (id, text) -> form.findViewById<TextInputEditText>(id).setText(text) }
+        assertEquals(app.getString(R.string.lbl_student_dob_not_null), toastOf { add.performClick() })
+
+        form.findViewById<EditText>(R.id.edStudentDOB).performClick()
+        val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
+        picker.updateDate(2015, 4, 7)
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        Portal.waitFor { form.findViewById<EditText>(R.id.edStudentDOB).text.toString() == "07/05/2015" }
+        assertEquals(app.getString(R.string.lbl_student_profile_not_null), toastOf { add.performClick() })
+
+        // The picker opens; the camera answers without data, so the fragment reads the file it names for a capture.
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_GET_CONTENT).setType("image/*"),
+                ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "docs"; name = "docs.Pick" } })
+        val captureFile = AddStudentFragment::class.java.getDeclaredMethod("getCaptureImageOutputUri")
+                .apply { isAccessible = true }
+        for (attempt in 1..2) { // the file is named by the minute: once more if a minute just turned
+            ShadowToast.reset()
+            form.findViewById<View>(R.id.imgStudentProfile).performClick()
+            val chooser = shadowOf(home).nextStartedActivityForResult.intent
+            assertEquals(Intent.ACTION_GET_CONTENT, chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.action)
+            File((captureFile.invoke(fragment) as Uri).path!!).writeBytes(Portal.PNG)
+            shadowOf(home).receiveResult(chooser, Activity.RESULT_OK, null)
+            if (ShadowToast.shownToastCount() == 0) break
+        }
+
+        add.performClick()
+        val confirm = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals("Student added successfully",
+                toastOf { confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick() })
+        val student = Portal.rows("students").last()
+        assertEquals(listOf(parent.parentid, "Asha Rao", "2", "4", "07/05/2015"),
+                listOf("parent", "studentname", "classid", "sectionid", "dob").map { student[it] })
+        assertTrue(student["photo"]!!.endsWith(".png"))
+    }
+}
