@@ -35,7 +35,7 @@ class ParentsHomeFragment : Fragment() {
     }
 
     private fun setupViewPager(viewPager: ViewPager) {
-        val adapter = ViewPagerAdapter(activity!!.supportFragmentManager)
+        val adapter = ViewPagerAdapter(childFragmentManager)
         // Tab order is the order of these calls: home work, announcement, notice.
         adapter.addFragment(ParentsHomeWorkFragment(), getString(R.string._homeWork))
         adapter.addFragment(AnnouncementFragment(), getString(R.string.nav_title_announcement))

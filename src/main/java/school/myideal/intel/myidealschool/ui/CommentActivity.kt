@@ -143,10 +143,13 @@ class CommentActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListene
         params["comment"] = data.comments
         ApiConnection.connectPost(this@CommentActivity, "My Ideal School", false, null, ApiCallBack.addComment(params), object : ApiConnection.ConnectListener {
             override fun onResponseSuccess(response: String, headers: Headers, responseCode: Int) {
-                // A successful post always reloads through the list endpoint, whichever mode
-                // opened the screen. The response replaces commentList, including the entry added
-                // locally.
-                getCommentListCallApi(true)
+                // A successful post reloads the list of the mode that opened the screen. The
+                // response replaces commentList, including the entry added locally.
+                if (intent.getStringExtra("comment") == "2") {
+                    getCommentCallApi(true)
+                } else {
+                    getCommentListCallApi(true)
+                }
             }
 
             override fun onResponseFailure(responseData: BaseData, headers: Headers, responseCode: Int) {
