@@ -77,7 +77,10 @@ class ParentAccountTest {
                 toastOf { signUp.findViewById<Button>(R.id.btnSignUpParents).performClick() })
         assertTrue(signUp.isFinishing)
         assertEquals(LoginActivity::class.java.name, shadowOf(signUp).nextStartedActivity.component!!.className)
-        assertEquals("pw9", Portal.rows("parents").single { it["mobileno"] == mobile }["password"])
+        val stored = Portal.rows("parents").single { it["mobileno"] == mobile }
+        assertEquals("pw9", stored["password"])
+        // The instance-ID service answers offline without a token, so the sign-up sends "dummy".
+        assertEquals("dummy", stored["deviceid"])
     }
 
     @Test
