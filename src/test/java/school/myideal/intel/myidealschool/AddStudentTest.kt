@@ -1,5 +1,6 @@
 package school.myideal.intel.myidealschool
 
+import school.myideal.intel.myidealschool.Portal.toastOf
 import android.app.Activity
 import android.app.DatePickerDialog
 import android.content.DialogInterface
@@ -24,7 +25,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import school.myideal.intel.myidealschool.helper.FragmentDrawerSchool
 import school.myideal.intel.myidealschool.ui.AddStudentFragment
 import school.myideal.intel.myidealschool.ui.ParentsHomeActivity
 import java.io.File
@@ -39,21 +39,11 @@ class AddStudentTest {
         Portal.backend
     }
 
-    private fun toastOf(action: () -> Unit): String {
-        ShadowToast.reset()
-        action()
-        Portal.waitFor { ShadowToast.shownToastCount() > 0 }
-        return ShadowToast.getTextOfLatestToast()
-    }
-
     @Test
     fun parentAddsAStudentWithTheClassSectionDateAndPhotoPicked() {
         val parent = Portal.loginParent(app)
         val home = Robolectric.buildActivity(ParentsHomeActivity::class.java).setup().get()
-        val drawer = (home.supportFragmentManager.findFragmentById(R.id.fragment_navigation_drawer_parent)
-                as FragmentDrawerSchool).drawerList
-        Portal.waitFor { drawer.findViewHolderForAdapterPosition(2) != null }
-        drawer.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
+        Portal.pickDrawerRow(home, R.id.fragment_navigation_drawer_parent, 2)
         Portal.waitFor { home.supportFragmentManager.findFragmentById(R.id.container_body_parent) is AddStudentFragment }
         val fragment = home.supportFragmentManager.findFragmentById(R.id.container_body_parent)!!
         val form = fragment.view!!

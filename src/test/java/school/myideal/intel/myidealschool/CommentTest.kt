@@ -1,5 +1,6 @@
 package school.myideal.intel.myidealschool
 
+import school.myideal.intel.myidealschool.Portal.settle
 import android.content.Intent
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -43,8 +44,6 @@ class CommentTest {
     private fun open(mode: String, studentId: String = "") = Robolectric.buildActivity(CommentActivity::class.java,
             Intent(app, CommentActivity::class.java).putExtra("comment", mode).putExtra("homeworkId", homework)
                     .putExtra("studentId", studentId).putExtra("studentname", "Kiran")).setup().get().also { settle() }
-
-    private fun settle() = Portal.waitFor { ShadowDialog.getLatestDialog()?.isShowing != true }
 
     /** Student name and message of each shown comment. */
     private fun shown(screen: CommentActivity) = screen.findViewById<RecyclerView>(R.id.rvComment)

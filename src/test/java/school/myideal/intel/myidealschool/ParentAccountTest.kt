@@ -1,5 +1,6 @@
 package school.myideal.intel.myidealschool
 
+import school.myideal.intel.myidealschool.Portal.toastOf
 import android.app.Activity
 import android.content.DialogInterface
 import android.support.design.widget.TextInputEditText
@@ -17,9 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 import school.myideal.intel.myidealschool.constant.Constant
-import school.myideal.intel.myidealschool.helper.FragmentDrawerSchool
 import school.myideal.intel.myidealschool.ui.ChangePasswordActivity
 import school.myideal.intel.myidealschool.ui.LoginActivity
 import school.myideal.intel.myidealschool.ui.ParentsHomeActivity
@@ -45,14 +44,6 @@ class ParentAccountTest {
         return login
     }
 
-    /** Runs [action] and returns the toast it shows, waiting for the answer when one is due. */
-    private fun toastOf(action: () -> Unit): String {
-        ShadowToast.reset()
-        action()
-        Portal.waitFor { ShadowToast.shownToastCount() > 0 }
-        return ShadowToast.getTextOfLatestToast()
-    }
-
     private fun fill(activity: Activity, vararg fields: Pair<Int, String>) =
             fields.forEach { (id, text) -> activity.findViewById<TextInputEditText>(id).setText(text) }
 
@@ -61,10 +52,7 @@ class ParentAccountTest {
     /** A parent's home, with the drawer row at [position] clicked. */
     private fun homeDrawer(position: Int): ParentsHomeActivity {
         val home = Robolectric.buildActivity(ParentsHomeActivity::class.java).setup().get()
-        val list = (home.supportFragmentManager.findFragmentById(R.id.fragment_navigation_drawer_parent)
-                as FragmentDrawerSchool).drawerList
-        Portal.waitFor { list.findViewHolderForAdapterPosition(position) != null }
-        list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        Portal.pickDrawerRow(home, R.id.fragment_navigation_drawer_parent, position)
         return home
     }
 

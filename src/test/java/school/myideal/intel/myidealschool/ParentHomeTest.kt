@@ -1,5 +1,6 @@
 package school.myideal.intel.myidealschool
 
+import school.myideal.intel.myidealschool.Portal.settle
 import android.net.ConnectivityManager
 import android.os.Looper
 import android.support.design.widget.TabLayout
@@ -19,7 +20,6 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import school.myideal.intel.myidealschool.fragment.ParentsHomeWorkFragment
 import school.myideal.intel.myidealschool.fragment.ParentsHomeFragment
-import school.myideal.intel.myidealschool.helper.FragmentDrawerSchool
 import school.myideal.intel.myidealschool.ui.AddStudentFragment
 import school.myideal.intel.myidealschool.ui.ChangePasswordActivity
 import school.myideal.intel.myidealschool.ui.CommentActivity
@@ -44,12 +44,8 @@ class ParentHomeTest {
 
     private fun home() = Robolectric.buildActivity(ParentsHomeActivity::class.java).setup().get().also { settle() }
 
-    /** Waits until the loader of the last request is gone. */
-    private fun settle() = Portal.waitFor { ShadowDialog.getLatestDialog()?.isShowing != true }
-
     private fun pick(home: ParentsHomeActivity, position: Int) {
-        val drawer = home.supportFragmentManager.findFragmentById(R.id.fragment_navigation_drawer_parent) as FragmentDrawerSchool
-        drawer.drawerList.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        Portal.pickDrawerRow(home, R.id.fragment_navigation_drawer_parent, position)
         settle()
     }
 

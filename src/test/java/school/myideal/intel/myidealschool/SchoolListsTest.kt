@@ -25,7 +25,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import school.myideal.intel.myidealschool.helper.FragmentDrawerSchool
 import school.myideal.intel.myidealschool.ui.AddAnnouncementActivity
 import school.myideal.intel.myidealschool.ui.AddHomeworkActivity
 import school.myideal.intel.myidealschool.ui.AnnouncementActivity
@@ -53,13 +52,7 @@ class SchoolListsTest {
     /** The school home with the drawer row at [position] picked (0, homework, shows on start). */
     private fun home(position: Int): SchoolHomeActivity {
         val home = Robolectric.buildActivity(SchoolHomeActivity::class.java).setup().get()
-        if (position > 0) {
-            val list = (home.supportFragmentManager.findFragmentById(R.id.fragment_navigation_drawer_school)
-                    as FragmentDrawerSchool).drawerList
-            Portal.waitFor { list.findViewHolderForAdapterPosition(position) != null }
-            list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
-            Portal.waitFor { true }
-        }
+        if (position > 0) Portal.pickDrawerRow(home, R.id.fragment_navigation_drawer_school, position)
         return home
     }
 

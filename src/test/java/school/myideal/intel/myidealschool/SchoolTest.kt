@@ -22,7 +22,6 @@ import org.robolectric.shadows.ShadowToast
 import school.myideal.intel.myidealschool.constant.Constant
 import school.myideal.intel.myidealschool.fragment.SchoolHomeWorkFragment
 import school.myideal.intel.myidealschool.fragment.StudentProfileFragment
-import school.myideal.intel.myidealschool.helper.FragmentDrawerSchool
 import school.myideal.intel.myidealschool.ui.AnnouncementActivity
 import school.myideal.intel.myidealschool.ui.LoginActivity
 import school.myideal.intel.myidealschool.ui.PaymentActivity
@@ -47,13 +46,8 @@ class SchoolTest {
                 findViewById<Button>(R.id.btnSchoolSignIn).performClick()
             }
 
-    private fun pickDrawerRow(home: SchoolHomeActivity, position: Int) {
-        val list = (home.supportFragmentManager.findFragmentById(R.id.fragment_navigation_drawer_school)
-                as FragmentDrawerSchool).drawerList
-        Portal.waitFor { list.findViewHolderForAdapterPosition(position) != null }
-        list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
-        Portal.waitFor { true }
-    }
+    private fun pickDrawerRow(home: SchoolHomeActivity, position: Int) =
+            Portal.pickDrawerRow(home, R.id.fragment_navigation_drawer_school, position)
 
     private fun content(home: SchoolHomeActivity) = home.supportFragmentManager.findFragmentById(R.id.container_body_school)
 

@@ -2,6 +2,7 @@ package school.myideal.intel.myidealschool
 
 import android.content.Context
 import android.os.Looper
+import android.support.v7.app.AppCompatActivity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -14,8 +15,11 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import portalstub.PortalBackend
 import school.myideal.intel.myidealschool.constant.Constant
+import school.myideal.intel.myidealschool.helper.FragmentDrawerSchool
 import school.myideal.intel.myidealschool.model.ParentData
 import school.myideal.intel.myidealschool.model.SchoolAdminData
 import java.util.concurrent.atomic.AtomicInteger
@@ -88,6 +92,25 @@ object Portal {
     }
 
     fun rows(table: String): List<Map<String, String>> = backend.rows(table)
+
+    /** Waits until the loader of the last request is gone. */
+    fun settle() = waitFor { ShadowDialog.getLatestDialog()?.isShowing != true }
+
+    /** Runs [action] and returns the toast it shows, waiting for the answer when one is due. */
+    fun toastOf(action: () -> Unit): String {
+        ShadowToast.reset()
+        action()
+        waitFor { ShadowToast.shownToastCount() > 0 }
+        return ShadowToast.getTextOfLatestToast()
+    }
+
+    /** Clicks the row at [position] of the home screen's drawer, the fragment declared as [drawerId]. */
+    fun pickDrawerRow(home: AppCompatActivity, drawerId: Int, position: Int) {
+        val list = (home.supportFragmentManager.findFragmentById(drawerId) as FragmentDrawerSchool).drawerList
+        waitFor { list.findViewHolderForAdapterPosition(position) != null }
+        list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        waitFor { true }
+    }
 
     /** The texts of every visible TextView under [view]. */
     fun texts(view: View): List<String> = when {
