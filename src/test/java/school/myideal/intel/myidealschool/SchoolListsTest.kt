@@ -136,9 +136,13 @@ class SchoolListsTest {
     fun studentsListChangesStatusAndOpensDetails() {
         val name = "Asha " + System.nanoTime()
         Portal.addStudent(Portal.newParent(), name, "2", "4", "31")
+        // an empty third section of Class 2, listed by this test alone
+        val empty = mutableMapOf("sectionid" to "6", "sectionname" to "C", "classid" to "2")
+        Portal.backend.rows("sections").add(empty)
         val home = home(2)
         pick(home.findViewById(R.id.spinnerClass), 2)
         pick(home.findViewById(R.id.spinnerSection), 2)
+        Portal.backend.rows("sections").remove(empty)
         val list = home.findViewById<RecyclerView>(R.id.studentParentRecycler)
         Portal.waitFor { list.adapter != null }
         var row = list.getChildAt(rows(list).indexOfFirst { it.contains(name) })
@@ -157,6 +161,13 @@ class SchoolListsTest {
         val details = shadowOf(home).nextStartedActivity
         assertEquals(StudentDetailsActivity::class.java.name, details.component!!.className)
         assertTrue(details.getStringExtra("studentData")!!.contains(name))
+
+        val shown = list.adapter
+        pick(home.findViewById(R.id.spinnerSection), 3)
+        Portal.waitFor { list.adapter !== shown }
+        assertEquals(0, rows(list).size)
+        home.findViewById<EditText>(R.id.edtSearchStudent).setText("ab")
+        assertEquals(0, rows(list).size)
     }
 
     @Test

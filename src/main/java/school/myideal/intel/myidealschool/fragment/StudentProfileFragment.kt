@@ -311,14 +311,12 @@ class StudentProfileFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener 
                 // first.
                 studentList = Gson().fromJson<ArrayList<StudentData>>(response, listType)
 
-                if (studentList.size > 0) {
-                    // The filter list starts as a full copy of the response. filterData later
-                    // rebuilds it from studentList.
-                    studentFilterList.addAll(studentList)
-                    // The adapter reads from the list passed here, which is studentFilterList
-                    // itself. Changing that list in filterData changes what is shown.
-                    setStudentDetailAdapter(studentFilterList)
-                }
+                // Every answer, an empty one too, gets its own adapter. The filter list starts as
+                // a full copy of the response. filterData later rebuilds it from studentList.
+                studentFilterList.addAll(studentList)
+                // The adapter reads from the list passed here, which is studentFilterList
+                // itself. Changing that list in filterData changes what is shown.
+                setStudentDetailAdapter(studentFilterList)
                 mSwipeRefreshLayout.isRefreshing = false
             }
 
