@@ -3,11 +3,16 @@ package school.myideal.intel.myidealschool
 import school.myideal.intel.myidealschool.Portal.toastOf
 import android.app.Activity
 import android.app.DatePickerDialog
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
+import android.database.Cursor
+import android.database.MatrixCursor
 import android.net.Uri
+import android.provider.OpenableColumns
 import android.support.design.widget.TextInputEditText
 import android.support.v7.app.AlertDialog
 import android.view.View
@@ -27,6 +32,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import school.myideal.intel.myidealschool.ui.AddStudentFragment
 import school.myideal.intel.myidealschool.ui.ParentsHomeActivity
+import java.io.ByteArrayInputStream
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -50,12 +56,6 @@ class AddStudentTest {
         val add = form.findViewById<Button>(R.id.btnAddStudent)
         assertEquals(app.getString(R.string.lbl_student_name_not_null), toastOf { add.performClick() })
 
-        val classes = form.findViewById<Spinner>(R.id.spinnerStudenetClass)
-        val sections = form.findViewById<Spinner>(R.id.spinnerStudentSection)
-        Portal.waitFor { classes.adapter?.count == 4 && classes.selectedView != null }
-        classes.setSelection(2, false)
-        Portal.waitFor { sections.adapter?.count == 3 && sections.selectedView != null }
-        sections.setSelection(2, false)
         listOf(R.id.edStudentName to "Asha Rao", R.id.edFatherName to "Ravi", R.id.edMotherName to "Uma",
                 R.id.edRoll to "21", R.id.edAddress to "4 Hill St", R.id.edPincode to "560002", R.id.edMobile to "9000000002")
                 .forEach { (id, text) -> form.findViewById<TextInputEditText>(id).setText(text) }
@@ -68,20 +68,32 @@ class AddStudentTest {
         Portal.waitFor { form.findViewById<EditText>(R.id.edStudentDOB).text.toString() == "07/05/2015" }
         assertEquals(app.getString(R.string.lbl_student_profile_not_null), toastOf { add.performClick() })
 
-        // The picker opens; the camera answers without data, so the fragment reads the file it names for a capture.
+        // The chooser opens. A picked document has bytes but no file path; a camera writes the file
+        // the chooser named and answers without data.
         shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_GET_CONTENT).setType("image/*"),
                 ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "docs"; name = "docs.Pick" } })
-        val captureFile = AddStudentFragment::class.java.getDeclaredMethod("getCaptureImageOutputUri")
-                .apply { isAccessible = true }
-        for (attempt in 1..2) { // the file is named by the minute: once more if a minute just turned
-            ShadowToast.reset()
+        val document = Uri.parse("content://docs.test/document/1")
+        Robolectric.setupContentProvider(Documents::class.java, "docs.test")
+        shadowOf(app.contentResolver).registerInputStream(document, ByteArrayInputStream(Portal.PNG))
+        ShadowToast.reset()
+        for (picked in listOf(Intent().setData(document), null)) {
             form.findViewById<View>(R.id.imgStudentProfile).performClick()
             val chooser = shadowOf(home).nextStartedActivityForResult.intent
             assertEquals(Intent.ACTION_GET_CONTENT, chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.action)
-            File((captureFile.invoke(fragment) as Uri).path!!).writeBytes(Portal.PNG)
-            shadowOf(home).receiveResult(chooser, Activity.RESULT_OK, null)
-            if (ShadowToast.shownToastCount() == 0) break
+            File((fragment as AddStudentFragment).picUri!!.path!!).writeBytes(Portal.PNG)
+            shadowOf(home).receiveResult(chooser, Activity.RESULT_OK, picked)
         }
+        assertEquals(0, ShadowToast.shownToastCount())
+
+        val classes = form.findViewById<Spinner>(R.id.spinnerStudenetClass)
+        val sections = form.findViewById<Spinner>(R.id.spinnerStudentSection)
+        assertEquals(app.getString(R.string.lbl_class_not_null), toastOf { add.performClick() })
+        Portal.waitFor { classes.adapter?.count == 4 && classes.selectedView != null }
+        classes.setSelection(2, false)
+        Portal.waitFor { sections.adapter?.count == 3 && sections.selectedView != null }
+        assertEquals(app.getString(R.string.lbl_section_not_null), toastOf { add.performClick() })
+        sections.setSelection(2, false)
+        Portal.waitFor { true }
 
         add.performClick()
         val confirm = ShadowDialog.getLatestDialog() as AlertDialog
@@ -91,5 +103,16 @@ class AddStudentTest {
         assertEquals(listOf(parent.parentid, "Asha Rao", "2", "4", "07/05/2015"),
                 listOf("parent", "studentname", "classid", "sectionid", "dob").map { student[it] })
         assertTrue(student["photo"]!!.endsWith(".png"))
+    }
+
+    /** A document picker's provider: a document has a name and bytes, and no file path. */
+    class Documents : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?): Cursor =
+                MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME)).apply { addRow(arrayOf("photo.png")) }
+        override fun getType(uri: Uri) = "image/png"
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
     }
 }

@@ -55,6 +55,10 @@ class CommentTest {
         val screen = open("2", student(parent, "Kiran"))
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.linearComment).visibility)
         assertEquals(emptyList<List<String>>(), shown(screen))
+        val list = screen.findViewById<RecyclerView>(R.id.rvComment)
+        Portal.pull(Portal.swipeOf(list))
+        // the empty answer stops the spinner
+        Portal.waitFor { !Portal.swipeOf(list).isRefreshing }
         screen.findViewById<Button>(R.id.btnComment).performClick()
         assertEquals("Please Enter Message", ShadowToast.getTextOfLatestToast())
         assertEquals(0, Portal.rows("comments").count { it["parent"] == parent.parentid })
@@ -65,6 +69,8 @@ class CommentTest {
         settle()
         assertEquals(listOf(listOf("Kiran", "Finished it")), shown(screen))
         assertEquals("Finished it", Portal.rows("comments").single { it["parent"] == parent.parentid }["comments"])
+        Portal.pullAndScroll(list)
+        Portal.pullOffline(Portal.swipeOf(list))
     }
 
     @Test

@@ -3,6 +3,7 @@ package school.myideal.intel.myidealschool
 import android.preference.PreferenceManager
 import com.google.gson.Gson
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -36,8 +37,13 @@ class ConstantTest {
         val prefs = PreferenceManager.getDefaultSharedPreferences(app)
         Constant.storeDataSignup1(app, "parent", "Asha", "Rao")
         Constant.storeDataSignup2(app, "a@b.in", "pw", "9000000003", "+91", "India")
-        assertEquals(listOf("parent", "Asha", "Rao", "a@b.in", "pw", "9000000003", "+91", "India"),
+        val password = prefs.getString(Constant.USER_PASSWORD, null)!!
+        assertEquals(listOf("parent", "Asha", "Rao", "a@b.in", password, "9000000003", "+91", "India"),
                 keys.map { prefs.getString(it, null) })
+        // only a salted hash of the password is kept: never its text, and another one each time
+        assertNotEquals("pw", password)
+        Constant.storeDataSignup2(app, "a@b.in", "pw", "9000000003", "+91", "India")
+        assertNotEquals(password, prefs.getString(Constant.USER_PASSWORD, null))
         Constant.clearRegisteraationData(app)
         assertEquals(keys.map { "" }, keys.map { prefs.getString(it, null) })
     }

@@ -70,6 +70,7 @@ class EventTest {
         assertNotNull(day(calendar, 10).compoundDrawables[3])
         assertNull(day(calendar, 11).compoundDrawables[3])
         assertEquals(listOf(listOf("Science Fair", date, "About Science Fair")), tap(calendar, 10))
+        Portal.pullOffline(Portal.swipeOf(calendar))
     }
 
     @Test

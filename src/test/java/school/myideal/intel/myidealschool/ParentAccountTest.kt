@@ -69,6 +69,12 @@ class ParentAccountTest {
         assertEquals("pw9", stored["password"])
         // The instance-ID service answers offline without a token, so the sign-up sends "dummy".
         assertEquals("dummy", stored["deviceid"])
+
+        val again = signUp()
+        fill(again, R.id.edSchoolIdParents to "1", R.id.edPhoneParents to mobile, R.id.edPasswordParent to "pw9")
+        assertEquals("This mobile number is already registered",
+                toastOf { again.findViewById<Button>(R.id.btnSignUpParents).performClick() })
+        assertFalse(again.isFinishing)
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.support.design.widget.TabLayout
 import android.support.v4.view.ViewPager
 import android.support.v7.widget.RecyclerView
 import android.view.View
+import com.google.gson.Gson
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
@@ -20,6 +21,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import school.myideal.intel.myidealschool.fragment.ParentsHomeWorkFragment
 import school.myideal.intel.myidealschool.fragment.ParentsHomeFragment
+import school.myideal.intel.myidealschool.model.ParentHomework
 import school.myideal.intel.myidealschool.ui.AddStudentFragment
 import school.myideal.intel.myidealschool.ui.ChangePasswordActivity
 import school.myideal.intel.myidealschool.ui.CommentActivity
@@ -57,12 +59,16 @@ class ParentHomeTest {
     /** The non-empty texts of each laid-out row. */
     private fun rows(list: RecyclerView) = (0 until list.childCount).map { Portal.texts(list.getChildAt(it)).filter { t -> t.isNotEmpty() } }
 
-    /** Opens the home tab at [position] for a parent whose student is in the class and section. */
+    /** Opens the home tab at [position] for a parent whose student is in the class and section; pulls it online and offline. */
     private fun tab(position: Int, listId: Int, classId: String, sectionId: String): List<List<String>> {
         Portal.addStudent(Portal.loginParent(app), "Ravi", classId, sectionId)
         val home = home()
         home.findViewById<ViewPager>(R.id.viewpager).currentItem = position
-        return rows(list(home, listId))
+        val list = list(home, listId)
+        return rows(list).also {
+            Portal.pullAndScroll(list)
+            Portal.pullOffline(Portal.swipeOf(list))
+        }
     }
 
     @Test
@@ -118,6 +124,17 @@ class ParentHomeTest {
         val picture = shadowOf(home).nextStartedActivity
         assertEquals(FullScreenImageActivity::class.java.name, picture.component!!.className)
         assertEquals(Portal.backend.imageUrl() + "homework/" + homework["document"], picture.getStringExtra("imageUrl"))
+
+        // a row without its homework opens nothing
+        tab.homeworkList.add(0, Gson().fromJson("""{"studentname":"Ravi","totalcomment":"0","totallike":"0"}""", ParentHomework::class.java))
+        list.adapter!!.notifyItemInserted(0)
+        list.scrollToPosition(0)
+        shadowOf(Looper.getMainLooper()).idle()
+        (list.findViewHolderForAdapterPosition(0) as HomeWorkViewHolder).run { listOf(imgHomework, commentImageView, commentList) }
+                .forEach { it.performClick() }
+        assertNull(shadowOf(home).nextStartedActivity)
+        Portal.pullAndScroll(list)
+        Portal.pullOffline(Portal.swipeOf(list))
     }
 
     @Test
@@ -146,6 +163,8 @@ class ParentHomeTest {
         val details = Robolectric.buildActivity(StudentDetailsActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
         assertEquals(listOf("Meera", "Class : Class 1", "Section : B", "Roll No : 21", "Status : Active"),
                 Portal.texts(details.findViewById<View>(R.id.txtDetailName).parent as View).filter { it.isNotEmpty() })
+        Portal.pullAndScroll(list)
+        Portal.pullOffline(Portal.swipeOf(list))
     }
 
     @Test
@@ -153,7 +172,10 @@ class ParentHomeTest {
         Portal.loginParent(app)
         val home = home()
         pick(home, 4)
-        assertEquals(listOf("Adding a student", "Office hours"), rows(list(home, R.id.helpRecycler)).map { it[0] })
+        val list = list(home, R.id.helpRecycler)
+        assertEquals(listOf("Adding a student", "Office hours"), rows(list).map { it[0] })
+        Portal.pullAndScroll(list)
+        Portal.pullOffline(Portal.swipeOf(list))
     }
 
     @Test

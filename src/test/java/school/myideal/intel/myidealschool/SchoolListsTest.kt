@@ -15,6 +15,7 @@ import com.github.clans.fab.FloatingActionButton
 import com.github.clans.fab.FloatingActionMenu
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -25,6 +26,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import school.myideal.intel.myidealschool.constant.Constant
 import school.myideal.intel.myidealschool.ui.AddAnnouncementActivity
 import school.myideal.intel.myidealschool.ui.AddHomeworkActivity
 import school.myideal.intel.myidealschool.ui.AnnouncementActivity
@@ -79,14 +81,29 @@ class SchoolListsTest {
 
     private fun click(activity: Activity, id: Int) = activity.findViewById<View>(id).performClick()
 
+    /** A pick of [position] as the spinner reports it with no row view; the section spinner then offers only its prompt until the class's sections arrive. */
+    private fun pickClassOnly(classes: Spinner, sections: Spinner, position: Int) {
+        classes.onItemSelectedListener!!.onItemSelected(classes, null, position, position.toLong())
+        assertEquals(1, sections.adapter.count)
+    }
+
+    /** With nothing picked, a pull loads nothing and its spinner stops. */
+    private fun pullUnpicked(list: RecyclerView) {
+        Portal.pull(Portal.swipeOf(list))
+        assertFalse(Portal.swipeOf(list).isRefreshing)
+    }
+
     @Test
     fun homeworkListRowOpensCommentsAndMenuOpensAdd() {
         val title = "Poem " + System.nanoTime()
         Portal.addHomework(title, "3", "5")
         val home = home(0)
-        pick(home.findViewById(R.id.spinnerClassHomeWork), 3)
-        pick(home.findViewById(R.id.spinnerSectionHomeWork), 1)
+        val classes = home.findViewById<Spinner>(R.id.spinnerClassHomeWork)
+        val sections = home.findViewById<Spinner>(R.id.spinnerSectionHomeWork)
         val list = home.findViewById<RecyclerView>(R.id.homeWorkRecyclerSchool)
+        pullUnpicked(list)
+        pick(classes, 3)
+        pick(sections, 1)
         Portal.waitFor { list.adapter != null }
         val row = rows(list).indexOfFirst { it.contains(title) }
         assertTrue(rows(list)[row].contains("Green Valley Public School"))
@@ -98,6 +115,18 @@ class SchoolListsTest {
                 comments.getStringExtra("homeworkId"))
         home.findViewById<FloatingActionButton>(R.id.fabAddHomeWork).performClick()
         assertEquals(AddHomeworkActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
+        Portal.pullAndScroll(list)
+        Portal.pullOffline(Portal.swipeOf(list))
+
+        // an empty third section of Class 1, listed by this test alone, shows no homework
+        val empty = mutableMapOf("sectionid" to "7", "sectionname" to "C", "classid" to "1")
+        Portal.backend.rows("sections").add(empty)
+        pickClassOnly(classes, sections, 1)
+        val shown = list.adapter
+        pick(sections, 3)
+        Portal.backend.rows("sections").remove(empty)
+        Portal.waitFor { list.adapter !== shown }
+        assertEquals(0, rows(list).size)
     }
 
     @Test
@@ -116,6 +145,8 @@ class SchoolListsTest {
         }
         assertEquals(listOf(R.string.lbl_class_not_null, R.string.lbl_section_not_null, R.string.lbl_homework_title,
                 R.string.lbl_document_not_null).map { app.getString(it) }, toasts)
+        pickClassOnly(add.findViewById(R.id.spinnerClassAddHomework), add.findViewById(R.id.spinnerSectionAddHomework), 2)
+        pick(add.findViewById(R.id.spinnerSectionAddHomework), 2)
 
         click(add, R.id.btnPickDocument)
         val request = shadowOf(add).nextStartedActivityForResult
@@ -171,6 +202,36 @@ class SchoolListsTest {
     }
 
     @Test
+    fun scrollingTheStudentsSendsNoStatusChange() {
+        val parent = Portal.newParent()
+        // a section of Class 1 for this test alone, every second student Inactive
+        val section = mutableMapOf("sectionid" to "8", "sectionname" to "D", "classid" to "1")
+        Portal.backend.rows("sections").add(section)
+        repeat(12) { Portal.addStudent(parent, "Dev $it", "1", "8", "$it") }
+        val students = { Portal.rows("students").filter { it["sectionid"] == "8" } }
+        students().filterIndexed { i, _ -> i % 2 == 1 }.forEach {
+            Portal.call("changeStatus.php", mapOf("studentId" to it["studentid"]!!, "classId" to "1", "sectionId" to "8", "status" to "Inactive"))
+        }
+        val statuses = students().map { it["status"] }
+        val home = home(2)
+        val classes = home.findViewById<Spinner>(R.id.spinnerClass)
+        val sections = home.findViewById<Spinner>(R.id.spinnerSection)
+        val list = home.findViewById<RecyclerView>(R.id.studentParentRecycler)
+        pullUnpicked(list)
+        pick(classes, 1)
+        pick(sections, 3)
+        Portal.backend.rows("sections").remove(section)
+        Portal.waitFor { list.childCount > 0 }
+        for (dy in listOf(150, -150)) repeat(12) { list.scrollBy(0, dy); shadowOf(Looper.getMainLooper()).idle() }
+        Thread.sleep(300)
+        Portal.settle()
+        assertEquals(statuses, students().map { it["status"] })
+        Portal.pullAndScroll(list)
+        Portal.pullOffline(Portal.swipeOf(list))
+        pickClassOnly(classes, sections, 2)
+    }
+
+    @Test
     fun searchFiltersStudentsByNameOrRollOnce() {
         val parent = Portal.newParent()
         val tag = System.nanoTime().toString().takeLast(6)
@@ -206,6 +267,26 @@ class SchoolListsTest {
         click(announcements, R.id.fabAddAnnouncement)
         assertEquals(AddAnnouncementActivity::class.java.name,
                 shadowOf(announcements).nextStartedActivity.component!!.className)
+        Portal.pullAndScroll(list)
+        Portal.pullOffline(Portal.swipeOf(list))
+    }
+
+    @Test
+    fun parentAnnouncementsKeepTheAddMenuHiddenWhileScrolling() {
+        Constant.clearSchoolAdminData(app)
+        Portal.addStudent(Portal.loginParent(app), "Ravi", "3", "5")
+        repeat(10) {
+            Portal.call("addAnnouncement.php", mapOf("school" to "1", "class" to "3", "section" to "5",
+                    "announcementtitle" to "Notice $it", "description" to "Read it", "announcementdate" to "05/03/2024"))
+        }
+        val announcements = Robolectric.buildActivity(AnnouncementActivity::class.java).setup().get()
+        val list = announcements.findViewById<RecyclerView>(R.id.announcementRecycler)
+        Portal.waitFor { list.childCount > 0 }
+        val menu = announcements.findViewById<FloatingActionMenu>(R.id.febMenu)
+        assertEquals(View.GONE, menu.visibility)
+        list.scrollBy(0, 300)
+        list.scrollBy(0, -100)
+        assertEquals(View.GONE, menu.visibility)
     }
 
     @Test
@@ -222,6 +303,8 @@ class SchoolListsTest {
         }
         assertEquals(listOf(R.string.lbl_class_not_null, R.string.lbl_section_not_null).map { app.getString(it) to null }, toasts)
         assertEquals(0, stored().size)
+        pickClassOnly(add.findViewById(R.id.spinnerClassAddAnnouncement), add.findViewById(R.id.spinnerSectionAddAnnouncement), 1)
+        pick(add.findViewById(R.id.spinnerSectionAddAnnouncement), 1)
         click(add, R.id.btAddAnouncement)
         Portal.waitFor { add.isFinishing }
         assertEquals("Announcement added successfully", ShadowToast.getTextOfLatestToast())

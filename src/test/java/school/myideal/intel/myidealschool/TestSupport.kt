@@ -1,8 +1,11 @@
 package school.myideal.intel.myidealschool
 
 import android.content.Context
+import android.net.ConnectivityManager
 import android.os.Looper
+import android.support.v4.widget.SwipeRefreshLayout
 import android.support.v7.app.AppCompatActivity
+import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -14,6 +17,9 @@ import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -110,6 +116,36 @@ object Portal {
         waitFor { list.findViewHolderForAdapterPosition(position) != null }
         list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
         waitFor { true }
+    }
+
+    /** Pulls [swipe] down as a finger does: its spinner starts, then its listener runs. */
+    fun pull(swipe: SwipeRefreshLayout) {
+        swipe.isRefreshing = true
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+                .get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+    }
+
+    fun swipeOf(view: View): SwipeRefreshLayout =
+            generateSequence(view.parent) { it.parent }.filterIsInstance<SwipeRefreshLayout>().first()
+
+    /** Pulls the shown [list] and scrolls it before the answer: the rows the pull dropped are gone, none is bound. */
+    fun pullAndScroll(list: RecyclerView) {
+        check(list.childCount > 0) { "no rows shown" }
+        pull(swipeOf(list))
+        list.scrollBy(0, 10_000)
+        assertEquals(0, list.childCount)
+        waitFor { !swipeOf(list).isRefreshing }
+    }
+
+    /** Offline, a pull of [swipe] only toasts, and its spinner stops. */
+    fun pullOffline(swipe: SwipeRefreshLayout) {
+        val app = RuntimeEnvironment.getApplication()
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        val network = connectivity.activeNetworkInfo
+        shadowOf(connectivity).setActiveNetworkInfo(null)
+        assertEquals(app.getString(R.string.internet_not_avail), toastOf { pull(swipe) })
+        assertFalse(swipe.isRefreshing)
+        shadowOf(connectivity).setActiveNetworkInfo(network)
     }
 
     /** The texts of every visible TextView under [view]. */

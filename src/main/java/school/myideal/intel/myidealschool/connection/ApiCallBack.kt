@@ -168,14 +168,12 @@ object ApiCallBack {
     }
 
     /**
-     * imagenPerfil is typed nullable but must be non-null. The !! below throws
-     * NullPointerException before any Call exists. To send without a file, use
-     * udateStudentDetails.
+     * A null imagenPerfil sends no file part, as udateStudentDetails does.
      */
     fun udateStudentProfileDetails(
             map: HashMap<String, RequestBody>,
             imagenPerfil: MultipartBody.Part?): Call<BaseData>{
-        return restInterface.udateStudentProfileDetails(map,imagenPerfil!!)
+        return restInterface.udateStudentProfileDetails(map,imagenPerfil)
     }
 
     fun udateStudentDetails(map: HashMap<String, RequestBody>): Call<BaseData>{

@@ -3,8 +3,15 @@ package school.myideal.intel.myidealschool.constant;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.util.Base64;
 
 import com.google.gson.Gson;
+
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 import school.myideal.intel.myidealschool.model.ParentData;
 import school.myideal.intel.myidealschool.model.SchoolAdminData;
@@ -176,12 +183,28 @@ public class Constant {
     public static void storeDataSignup2(Context context, String user_email, String user_password, String user_mobile, String user_country_code, String user_country_name) {
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
         editor.putString(USER_EMAIL, user_email);
-        editor.putString(USER_PASSWORD, user_password);
+        editor.putString(USER_PASSWORD, hashPassword(user_password));
         editor.putString(USER_MOBILE, user_mobile);
         editor.putString(USER_COUNTRY_CODE, user_country_code);
         editor.putString(USER_COUNTRY_NAME, user_country_name);
         editor.commit();
 
+    }
+
+    /**
+     * The sign-up password is kept only as a salted PBKDF2 hash, Base64 "salt:hash", never as the
+     * text itself.
+     */
+    private static String hashPassword(String password) {
+        byte[] salt = new byte[16];
+        new SecureRandom().nextBytes(salt);
+        try {
+            byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
+                    .generateSecret(new PBEKeySpec(password.toCharArray(), salt, 10000, 256)).getEncoded();
+            return Base64.encodeToString(salt, Base64.NO_WRAP) + ":" + Base64.encodeToString(hash, Base64.NO_WRAP);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**

@@ -158,7 +158,7 @@ public class Utils {
         try {
             Toast.makeText(context, message.toString(), Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
-            checkLog("popToast", message.toString(), null);
+            checkLog("popToast", String.valueOf(message), null);
         }
     }
 

@@ -120,6 +120,7 @@ class AnnouncementFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, V
 
     override fun onRefresh() {
         if (!Utils.isNetworkAvailable(activity!!.applicationContext)) {
+            swipeLayout.isRefreshing = false
             Utils.popToast(
                 activity!!.applicationContext,
                 getString(R.string.internet_not_avail)
@@ -128,7 +129,9 @@ class AnnouncementFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, V
             // The spinner must be turned off by every listener callback below, or it keeps
             // spinning.
             swipeLayout.isRefreshing = true
+            // The shown adapter reads this list, so it is told the rows are gone.
             announcementList.clear()
+            if (::adapter.isInitialized) adapter.notifyDataSetChanged()
             getAnnouncementParentCallApi(false)
         }
     }
@@ -196,12 +199,12 @@ class AnnouncementFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, V
 
                 override fun onFailure(headers: Headers) {
                     swipeLayout.isRefreshing = false
-                    Utils.popToast(activity!!.applicationContext, getString(R.string.failure))
+                    Utils.popToast((activity ?: return).applicationContext, getString(R.string.failure))
                 }
 
                 override fun onConnectionFailure() {
                     swipeLayout.isRefreshing = false
-                    Utils.popToast(activity!!.applicationContext, getString(R.string.errorCheckNet))
+                    Utils.popToast((activity ?: return).applicationContext, getString(R.string.errorCheckNet))
                 }
 
                 // Exceptions only stop the spinner. No toast is shown.

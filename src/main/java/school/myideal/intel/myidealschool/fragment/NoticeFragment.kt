@@ -80,14 +80,17 @@ class NoticeFragment : Fragment(),SwipeRefreshLayout.OnRefreshListener{
 
     /**
      * Pull-to-refresh. The list is cleared only when the network is available, so offline the old
-     * rows stay.
+     * rows stay and the pull's spinner stops.
      */
     override fun onRefresh() {
         if (!Utils.isNetworkAvailable(activity!!.applicationContext)){
+            swipeLayout.isRefreshing = false
             Utils.popToast(activity!!.applicationContext, getString(R.string.internet_not_avail))
         }else{
             swipeLayout.isRefreshing = true
+            // The shown adapter reads this list, so it is told the rows are gone.
             noticeList.clear()
+            if (::adapter.isInitialized) adapter.notifyDataSetChanged()
             // The swipe spinner already shows progress, so the connection's own loader is turned
             // off here.
             getNoticeCallApi(false)
@@ -143,12 +146,12 @@ class NoticeFragment : Fragment(),SwipeRefreshLayout.OnRefreshListener{
 
             override fun onFailure(headers: Headers) {
                 swipeLayout.isRefreshing = false
-                Utils.popToast(activity!!,getString(R.string.failure))
+                Utils.popToast(activity ?: return,getString(R.string.failure))
             }
 
             override fun onConnectionFailure() {
                 swipeLayout.isRefreshing = false
-                Utils.popToast(activity!!,getString(R.string.errorCheckNet))
+                Utils.popToast(activity ?: return,getString(R.string.errorCheckNet))
             }
 
             override fun onException(headers: Headers, requestCode: Int) {

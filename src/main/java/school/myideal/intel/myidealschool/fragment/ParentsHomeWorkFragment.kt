@@ -15,7 +15,6 @@ import android.view.ViewGroup
 
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
-import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.google.gson.reflect.TypeToken
 
@@ -96,14 +95,17 @@ class ParentsHomeWorkFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener
 
     /**
      * Pulling to refresh passes loader = false, so only the swipe spinner shows and no loading
-     * dialog. The list is cleared before the new response replaces it.
+     * dialog. The list is cleared, and the shown adapter told so, before the new response
+     * replaces it.
      */
     override fun onRefresh() {
         if (!Utils.isNetworkAvailable(activity!!.applicationContext)) {
+            mSwipeRefreshLayoutParent.isRefreshing = false
             Utils.popToast(activity!!.applicationContext, getString(R.string.internet_not_avail))
         } else {
             mSwipeRefreshLayoutParent.isRefreshing = true
             homeworkList.clear()
+            if (::adapter.isInitialized) adapter.notifyDataSetChanged()
             getHomeWorkDetailCallApi(false)
         }
     }
@@ -118,7 +120,7 @@ class ParentsHomeWorkFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener
                 // JSONArray throws if the body is not a JSON array. An empty array goes straight
                 // to the no-data toast without running Gson.
                 if (JSONArray(response).length() > 0) {
-                    GsonBuilder()
+                    val gson = GsonBuilder()
                             .registerTypeAdapter(
                                     object : TypeToken<Map<String, Any>>() {
                                     }.type,
@@ -129,7 +131,7 @@ class ParentsHomeWorkFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener
                     }.type
                     // Gson builds an ArrayList for a List type, which matches the declared type of
                     // homeworkList. This replaces the list rather than appending to it.
-                    homeworkList = Gson().fromJson(response, listType)
+                    homeworkList = gson.create().fromJson(response, listType)
 
                     if (homeworkList.size > 0) {
                         setStudentDetailAdapter(homeworkList)
@@ -153,12 +155,12 @@ class ParentsHomeWorkFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener
 
             override fun onFailure(headers: Headers) {
                 mSwipeRefreshLayoutParent.isRefreshing = false
-                Utils.popToast(activity!!, getString(R.string.failure))
+                Utils.popToast(activity ?: return, getString(R.string.failure))
             }
 
             override fun onConnectionFailure() {
                 mSwipeRefreshLayoutParent.isRefreshing = false
-                Utils.popToast(activity!!, getString(R.string.errorCheckNet))
+                Utils.popToast(activity ?: return, getString(R.string.errorCheckNet))
             }
 
             override fun onException(headers: Headers, exception: Int) {
@@ -249,8 +251,10 @@ class ParentsHomeWorkFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener
 
                     }
                     // This listener replaces the one set at the start of this method, because a
-                    // view keeps only its last click listener.
+                    // view keeps only its last click listener. A row without its homework opens
+                    // nothing, here and from the comment views below.
                     holder.imgHomework.setOnClickListener {
+                        if (homeWorkData.hw == null) return@setOnClickListener
                         startActivity(Intent(activity!!.applicationContext, FullScreenImageActivity::class.java)
                                 .putExtra("imageUrl", Constant.SchoolAdminImageURL + "homework/" + homeWorkData.hw.document))
                     }
@@ -263,6 +267,7 @@ class ParentsHomeWorkFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener
                         holder.commentList.visibility = View.GONE
                     }
                     holder.commentImageView.setOnClickListener {
+                        if (homeWorkData.hw == null) return@setOnClickListener
                         val intent = Intent(activity!!, CommentActivity::class.java)
                         intent.putExtra("comment", "2")
                         intent.putExtra("homeworkId", homeWorkData.hw.homeworkid)
@@ -272,6 +277,7 @@ class ParentsHomeWorkFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener
                         startActivity(intent)
                     }
                     holder.commentList.setOnClickListener {
+                        if (homeWorkData.hw == null) return@setOnClickListener
                         val intent = Intent(activity!!, CommentActivity::class.java)
                         intent.putExtra("comment", "2")
                         intent.putExtra("homeworkId", homeWorkData.hw.homeworkid)
@@ -316,11 +322,11 @@ class ParentsHomeWorkFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener
             }
 
             override fun onFailure(headers: Headers) {
-                Utils.popToast(activity!!, getString(R.string.failure))
+                Utils.popToast(activity ?: return, getString(R.string.failure))
             }
 
             override fun onConnectionFailure() {
-                Utils.popToast(activity!!, getString(R.string.errorCheckNet))
+                Utils.popToast(activity ?: return, getString(R.string.errorCheckNet))
             }
 
             override fun onException(headers: Headers, exception: Int) {

@@ -119,7 +119,7 @@ class SchoolHomeWorkFragment : Fragment(), View.OnClickListener, SwipeRefreshLay
 
     private fun setOnClickListener() {
         spinnerClassHomeWork.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 selectedClassId = spinnerListClass[position].id
                 // The prompt row's id "0" fails this check, so re-selecting the prompt does not
                 // reload sections.
@@ -133,7 +133,7 @@ class SchoolHomeWorkFragment : Fragment(), View.OnClickListener, SwipeRefreshLay
         }
 
         spinnerSectionHomeWork.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 selectedSectionId = spinnerListSection[position].id
                 // Homework is fetched only for a real section, and with the loader shown (isLoader
                 // = true), unlike a swipe refresh.
@@ -151,17 +151,20 @@ class SchoolHomeWorkFragment : Fragment(), View.OnClickListener, SwipeRefreshLay
   * on Refresh request
   * */
     override fun onRefresh() {
-        if (!Utils.isNetworkAvailable(activity!!.applicationContext))
+        if (!Utils.isNetworkAvailable(activity!!.applicationContext)) {
+            mSwipeRefreshLayout.isRefreshing = false
             Utils.popToast(activity!!.applicationContext, getString(R.string.internet_not_avail))
-        else {
+        } else {
             // A refresh reloads only when both class and section are real. Otherwise nothing is
-            // requested.
+            // requested and the pull's spinner stops.
             if (selectedClassId.toInt() > 0 && selectedSectionId.toInt() > 0) {
                 mSwipeRefreshLayout.isRefreshing = true
+                // The shown adapter reads this list, so it is told the rows are gone.
                 homeworkList.clear()
+                if (::adapter.isInitialized) adapter.notifyDataSetChanged()
                 // The swipe indicator already shows progress, so isLoader is false here.
                 getHomeWorkDetailCallApi(false)
-            }
+            } else mSwipeRefreshLayout.isRefreshing = false
         }
     }
 
@@ -203,11 +206,11 @@ class SchoolHomeWorkFragment : Fragment(), View.OnClickListener, SwipeRefreshLay
                     }
 
                     override fun onFailure(headers: Headers) {
-                        Utils.popToast(activity!!.applicationContext, getString(R.string.failure))
+                        Utils.popToast((activity ?: return).applicationContext, getString(R.string.failure))
                     }
 
                     override fun onConnectionFailure() {
-                        Utils.popToast(activity!!.applicationContext, getString(R.string.errorCheckNet))
+                        Utils.popToast((activity ?: return).applicationContext, getString(R.string.errorCheckNet))
                     }
 
                     override fun onException(headers: Headers, code: Int) {
@@ -218,13 +221,15 @@ class SchoolHomeWorkFragment : Fragment(), View.OnClickListener, SwipeRefreshLay
 
     // get section List
     private fun getSectionListCallApi() {
-        // Each class change starts a fresh section list with its own "0" prompt row, so sections
-        // from the previous class are dropped.
+        // Each class change starts a fresh section list with its own "0" prompt row, shown at once,
+        // so sections from the previous class are dropped while the new ones load.
         spinnerListSection = ArrayList()
         spinnerModel = SpinnnerItemModel()
         spinnerModel.id = "0"
         spinnerModel.name = "----- Select Section -----"
         spinnerListSection.add(spinnerModel)
+        sectionAdapterHomeWork = CustomSpinnerAdapter(activity!!.applicationContext, spinnerListSection)
+        spinnerSectionHomeWork.adapter = sectionAdapterHomeWork
 
         val params = HashMap<String, String>()
         params["classId"] = selectedClassId
@@ -255,11 +260,11 @@ class SchoolHomeWorkFragment : Fragment(), View.OnClickListener, SwipeRefreshLay
                     }
 
                     override fun onFailure(headers: Headers) {
-                        Utils.popToast(activity!!.applicationContext, getString(R.string.failure))
+                        Utils.popToast((activity ?: return).applicationContext, getString(R.string.failure))
                     }
 
                     override fun onConnectionFailure() {
-                        Utils.popToast(activity!!.applicationContext, getString(R.string.errorCheckNet))
+                        Utils.popToast((activity ?: return).applicationContext, getString(R.string.errorCheckNet))
                     }
 
                     override fun onException(headers: Headers, code: Int) {
@@ -285,12 +290,10 @@ class SchoolHomeWorkFragment : Fragment(), View.OnClickListener, SwipeRefreshLay
                         val listType = object : TypeToken<List<HomeWorkData>>() {
 
                         }.type
-                        // homeworkList is replaced by the parsed response. The adapter is rebuilt
-                        // only when the response holds at least one item.
+                        // homeworkList is replaced by the parsed response, and the adapter is
+                        // rebuilt for every answer, an empty one too.
                         homeworkList = Gson().fromJson(response, listType)
-                        if (homeworkList.size > 0) {
-                            setStudentDetailAdapter(homeworkList)
-                        }
+                        setStudentDetailAdapter(homeworkList)
                         // Every callback of this request clears the refreshing state, so the swipe
                         // indicator stops whatever the outcome.
                         mSwipeRefreshLayout.isRefreshing = false
@@ -302,12 +305,12 @@ class SchoolHomeWorkFragment : Fragment(), View.OnClickListener, SwipeRefreshLay
 
                     override fun onFailure(headers: Headers) {
                         mSwipeRefreshLayout.isRefreshing = false
-                        Utils.popToast(activity!!, getString(R.string.failure))
+                        Utils.popToast(activity ?: return, getString(R.string.failure))
                     }
 
                     override fun onConnectionFailure() {
                         mSwipeRefreshLayout.isRefreshing = false
-                        Utils.popToast(activity!!, getString(R.string.errorCheckNet))
+                        Utils.popToast(activity ?: return, getString(R.string.errorCheckNet))
                     }
 
                     override fun onException(headers: Headers, code: Int) {
@@ -359,11 +362,12 @@ class SchoolHomeWorkFragment : Fragment(), View.OnClickListener, SwipeRefreshLay
                     localHolder.txtComment.visibility = View.GONE
                 }
 
-                // The date is formatted only when present. parseDateFormat returns null if the
-                // text does not match dd/MM/yyyy.
+                // The date is formatted only when present, else cleared so a recycled row does not
+                // keep another item's date. parseDateFormat returns null if the text does not match
+                // dd/MM/yyyy.
                 if (mData.homeworkdate != null && mData.homeworkdate.isNotEmpty()) {
                     localHolder.txtHomeWorkDate.text = (parseDateFormat(mData.homeworkdate))
-                }
+                } else localHolder.txtHomeWorkDate.text = ""
 
                 // Every row shows the active like icon, whatever the item's like count.
                 localHolder.likesImageView.setImageDrawable(resources.getDrawable(R.drawable.ic_like_active))

@@ -110,18 +110,21 @@ class StudentProfileFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener 
 
     override fun onRefresh() {
         if (!Utils.isNetworkAvailable(activity!!.applicationContext)) {
+            mSwipeRefreshLayout.isRefreshing = false
             Utils.popToast(activity!!.applicationContext, getString(R.string.internet_not_avail))
         } else {
-            // Refresh does nothing until a real class and section are picked. Both lists are
-            // cleared first so the reload does not append onto the old rows. No loader is shown
-            // because the swipe indicator already shows progress.
+            // Refresh only stops the pull's spinner until a real class and section are picked.
+            // Both lists are cleared first, and the shown adapter told so, so the reload does not
+            // append onto the old rows. No loader is shown because the swipe indicator already
+            // shows progress.
             if (Integer.parseInt(selectedClassId) > 0 && Integer.parseInt(selectedSectionId) > 0) {
                 mSwipeRefreshLayout.isRefreshing = true
                 studentList.clear()
                 studentFilterList.clear()
+                if (::adapter.isInitialized) adapter.notifyDataSetChanged()
 
                 getStudentDetailsCallApi(false)
-            }
+            } else mSwipeRefreshLayout.isRefreshing = false
         }
     }
 
@@ -132,9 +135,9 @@ class StudentProfileFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener 
             }
 
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
-                // Filtering runs only once a real class and section are selected, so the search
-                // box has no effect before then.
-                if (Integer.parseInt(selectedClassId) > 0 && Integer.parseInt(selectedSectionId) > 0) {
+                // Filtering runs only once a real class and section are selected and a student
+                // list has arrived, so the search box has no effect before then.
+                if (Integer.parseInt(selectedClassId) > 0 && Integer.parseInt(selectedSectionId) > 0 && ::adapter.isInitialized) {
                     adapter.listener.filterData(edtSearchStudent.text.toString().trim())
                 }
             }
@@ -152,7 +155,7 @@ class StudentProfileFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener 
             // Spinner positions match spinnerListClass indices because the adapter is built from
             // that same list. For example, with the placeholder plus three classes from the
             // server, position 2 is the second server class.
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
 
                 selectedClassId = spinnerListClass[position].id
                 // Choosing the placeholder keeps the current section list and sends no request.
@@ -167,7 +170,7 @@ class StudentProfileFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener 
         }
 
         sectionSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 selectedSectionId = spinnerListSection[position].id
 
                 // Choosing a real section always starts a fresh load with the loader shown. The
@@ -221,11 +224,11 @@ class StudentProfileFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener 
             }
 
             override fun onFailure(headers: Headers) {
-                Utils.popToast(activity!!.applicationContext, getString(R.string.failure))
+                Utils.popToast((activity ?: return).applicationContext, getString(R.string.failure))
             }
 
             override fun onConnectionFailure() {
-                Utils.popToast(activity!!.applicationContext, getString(R.string.errorCheckNet))
+                Utils.popToast((activity ?: return).applicationContext, getString(R.string.errorCheckNet))
             }
 
             override fun onException(headers: Headers, code: Int) {
@@ -236,13 +239,15 @@ class StudentProfileFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener 
 
 
     private fun getSectionListCallApi() {
-        // Each class change replaces the section list, so sections from the previously chosen
-        // class are dropped.
+        // Each class change replaces the section list, shown at once, so sections from the
+        // previously chosen class are dropped while the new ones load.
         spinnerListSection = ArrayList()
         spinnerModel = SpinnnerItemModel()
         spinnerModel.id = "0"
         spinnerModel.name = "----- Select Section -----"
         spinnerListSection.add(spinnerModel)
+        sectionAdapterHomeWork = CustomSpinnerAdapter(activity!!.applicationContext, spinnerListSection)
+        sectionSpinner.adapter = sectionAdapterHomeWork
 
         val map = HashMap<String, String>()
         map.put("classId", selectedClassId)
@@ -270,15 +275,15 @@ class StudentProfileFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener 
                 // placeholder. This keeps the previous class's sections from staying selectable.
                 sectionAdapterHomeWork = CustomSpinnerAdapter(activity!!.applicationContext, spinnerListSection)
                 sectionSpinner.adapter = sectionAdapterHomeWork
-                adapter.notifyDataSetChanged()
+                if (::adapter.isInitialized) adapter.notifyDataSetChanged()
             }
 
             override fun onFailure(headers: Headers) {
-                Utils.popToast(activity!!.applicationContext, getString(R.string.failure))
+                Utils.popToast((activity ?: return).applicationContext, getString(R.string.failure))
             }
 
             override fun onConnectionFailure() {
-                Utils.popToast(activity!!.applicationContext, getString(R.string.errorCheckNet))
+                Utils.popToast((activity ?: return).applicationContext, getString(R.string.errorCheckNet))
             }
 
             override fun onException(headers: Headers, code: Int) {
@@ -327,12 +332,12 @@ class StudentProfileFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener 
 
             override fun onFailure(headers: Headers) {
                 mSwipeRefreshLayout.isRefreshing = false
-                Utils.popToast(activity!!, getString(R.string.failure))
+                Utils.popToast(activity ?: return, getString(R.string.failure))
             }
 
             override fun onConnectionFailure() {
                 mSwipeRefreshLayout.isRefreshing = false
-                Utils.popToast(activity!!, getString(R.string.errorCheckNet))
+                Utils.popToast(activity ?: return, getString(R.string.errorCheckNet))
             }
 
             override fun onException(headers: Headers, code: Int) {
@@ -372,11 +377,11 @@ class StudentProfileFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener 
             }
 
             override fun onFailure(headers: Headers) {
-                Utils.popToast(activity!!, getString(R.string.failure))
+                Utils.popToast(activity ?: return, getString(R.string.failure))
             }
 
             override fun onConnectionFailure() {
-                Utils.popToast(activity!!, getString(R.string.errorCheckNet))
+                Utils.popToast(activity ?: return, getString(R.string.errorCheckNet))
             }
 
             override fun onException(headers: Headers, code: Int) {
@@ -436,7 +441,9 @@ class StudentProfileFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener 
                         .into(genericViewHolder.imgStudent)
 
                 // Matching ignores case. A status other than Active or Inactive leaves both
-                // buttons as the recycled holder had them.
+                // buttons as the recycled holder had them. The previous row's listener is taken
+                // off first, so checking a button here sends no status change.
+                genericViewHolder.rgStudentStatus.setOnCheckedChangeListener(null)
                 if (model.status.equals("Active", ignoreCase = true)) {
                     genericViewHolder.rdbActive.isChecked = true
                 } else if (model.status.equals("Inactive", ignoreCase = true)) {

@@ -73,7 +73,7 @@ class AddAnnouncementActivity : AppCompatActivity(), View.OnClickListener {
 
     private fun setOnClickListener() {
         (spinnerClassAddAnnouncement as Spinner).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 //  selected item
                 selectedClassId = spinnerListClass[position].getId()
 
@@ -89,7 +89,7 @@ class AddAnnouncementActivity : AppCompatActivity(), View.OnClickListener {
             }
         }
         (spinnerSectionAddAnnouncement as Spinner).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 //  selected item
                 selectedSectionId = spinnerListSection[position].getId()
             }
@@ -181,12 +181,15 @@ class AddAnnouncementActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun getSectionListCallApi() {
-        // Rebuilt on each class change so sections from the previously chosen class are dropped.
+        // Rebuilt and shown on each class change so sections from the previously chosen class are
+        // dropped while the new ones load.
         spinnerListSection = ArrayList()
         spinnerModel = SpinnnerItemModel()
         spinnerModel.setId("0")
         spinnerModel.setName("----- Select Section -----")
         spinnerListSection.add(spinnerModel)
+        sectionAdapterHomeWork = CustomSpinnerAdapter(this@AddAnnouncementActivity, spinnerListSection)
+        (spinnerSectionAddAnnouncement as Spinner).adapter = sectionAdapterHomeWork
 
 
         val data = HashMap<String, String>()

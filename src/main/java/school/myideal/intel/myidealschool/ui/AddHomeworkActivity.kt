@@ -66,6 +66,7 @@ class AddHomeworkActivity : AppCompatActivity(), View.OnClickListener {
                 selectedClassId = spinnerListClass[position].id
                 if (selectedClassId.toInt() > 0) {
                     spinnerListSection = placeholder("----- Select Section -----")
+                    spinnerSection.adapter = CustomSpinnerAdapter(this@AddHomeworkActivity, spinnerListSection)
                     loadSpinner(ApiCallBack.getSection(hashMapOf("classId" to selectedClassId)),
                             spinnerListSection, spinnerSection, "sectionid", "sectionname")
                 }

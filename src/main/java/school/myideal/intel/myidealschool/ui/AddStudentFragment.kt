@@ -115,6 +115,8 @@ class AddStudentFragment : Fragment() {
     ): View? {
 
         val view = inflater.inflate(R.layout.activity_parents_addstudent, container, false)
+        // The camera file named before a recreation is the one its answer writes.
+        if (savedInstanceState != null) picUri = savedInstanceState.getParcelable("pic_uri")
         initViews(view)
         setOnClickListener(view)
         setListenersToEditTexts(view)
@@ -174,7 +176,7 @@ class AddStudentFragment : Fragment() {
 
         spinnerStudenetClass!!.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(
-                parent: AdapterView<*>, view: View,
+                parent: AdapterView<*>, view: View?,
                 position: Int, rowId: Long
             ) {
 
@@ -192,7 +194,7 @@ class AddStudentFragment : Fragment() {
         }
 
         spinnerStudenetSection!!.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, rowId: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, rowId: Long) {
                 selectedSectionId = spinnerListSection.get(position).getId()
             }
 
@@ -422,9 +424,17 @@ class AddStudentFragment : Fragment() {
             edStudentDOB.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_error_outline_red, 0)
             return false
         }
-        // The photo is checked last. It has no field to mark, only a toast.
+        // The photo, class and section have no field to mark, only a toast.
         if (selectedImageBitmap == null) {
             Utils.popToast(activity!!, getString(R.string.lbl_student_profile_not_null))
+            return false
+        }
+        if (selectedClassId.toInt() == 0) {
+            Utils.popToast(activity!!, getString(R.string.lbl_class_not_null))
+            return false
+        }
+        if (selectedSectionId.toInt() == 0) {
+            Utils.popToast(activity!!, getString(R.string.lbl_section_not_null))
             return false
         }
 
@@ -470,11 +480,11 @@ class AddStudentFragment : Fragment() {
                 }
 
                 override fun onFailure(headers: Headers) {
-                    Utils.popToast(activity!!, getString(R.string.failure))
+                    Utils.popToast(activity ?: return, getString(R.string.failure))
                 }
 
                 override fun onConnectionFailure() {
-                    Utils.popToast(activity!!, getString(R.string.errorCheckNet))
+                    Utils.popToast(activity ?: return, getString(R.string.errorCheckNet))
                 }
 
                 override fun onException(headers: Headers, code: Int) {
@@ -524,11 +534,11 @@ class AddStudentFragment : Fragment() {
                 }
 
                 override fun onFailure(headers: Headers) {
-                    Utils.popToast(activity!!, getString(R.string.failure))
+                    Utils.popToast(activity ?: return, getString(R.string.failure))
                 }
 
                 override fun onConnectionFailure() {
-                    Utils.popToast(activity!!, getString(R.string.errorCheckNet))
+                    Utils.popToast(activity ?: return, getString(R.string.errorCheckNet))
                 }
 
                 override fun onException(headers: Headers, code: Int) {
@@ -580,11 +590,11 @@ class AddStudentFragment : Fragment() {
                 }
 
                 override fun onFailure(headers: Headers) {
-                    Utils.popToast(activity!!, getString(R.string.failure))
+                    Utils.popToast(activity ?: return, getString(R.string.failure))
                 }
 
                 override fun onConnectionFailure() {
-                    Utils.popToast(activity!!, getString(R.string.errorCheckNet))
+                    Utils.popToast(activity ?: return, getString(R.string.errorCheckNet))
                 }
 
                 override fun onException(headers: Headers, code: Int) {
@@ -597,11 +607,14 @@ class AddStudentFragment : Fragment() {
     }
 
     private fun getSectionListCallApi() {
+        // The new list is shown at once, so the previous class's sections go while these load.
         spinnerListSection = ArrayList()
         spinnerModel = SpinnnerItemModel()
         spinnerModel.setId("0")
         spinnerModel.setName("----- Select Section -----")
         spinnerListSection.add(spinnerModel)
+        sectionAdapterHomeWork = CustomSpinnerAdapter(activity!!, spinnerListSection)
+        spinnerStudenetSection!!.adapter = sectionAdapterHomeWork
 
         var map = HashMap<String, String>()
         // Only reached with a class id above zero.
@@ -639,11 +652,11 @@ class AddStudentFragment : Fragment() {
                 }
 
                 override fun onFailure(headers: Headers) {
-                    Utils.popToast(activity!!, getString(R.string.failure))
+                    Utils.popToast(activity ?: return, getString(R.string.failure))
                 }
 
                 override fun onConnectionFailure() {
-                    Utils.popToast(activity!!, getString(R.string.errorCheckNet))
+                    Utils.popToast(activity ?: return, getString(R.string.errorCheckNet))
                 }
 
                 override fun onException(headers: Headers, code: Int) {
@@ -660,6 +673,7 @@ class AddStudentFragment : Fragment() {
 
 
         var outputFileUri: Uri? = getCaptureImageOutputUri()
+        picUri = outputFileUri
 
         val allIntents = ArrayList<Intent>()
         val packageManager = activity!!.packageManager
@@ -786,10 +800,8 @@ class AddStudentFragment : Fragment() {
         val isCamera = data == null || data!!.getData() == null
         val path: String
         if (isCamera) {
-            var uri = getCaptureImageOutputUri()
-            // The camera path is rebuilt here rather than reused from EXTRA_OUTPUT. Because the
-            // file name has minute precision, both name the same file only when the chooser was
-            // built and the result returned within the same clock minute.
+            // The camera wrote to the file the chooser named in EXTRA_OUTPUT, kept in picUri.
+            var uri = picUri
             path = uri!!.path
         } else {
             var uri = data!!.data
@@ -809,14 +821,20 @@ class AddStudentFragment : Fragment() {
         // Only the MediaStore DATA column is requested, and the query result is required to be
         // non-null.
         cursor = activity!!.contentResolver.query(contentUri!!, proj, null, null, null)!!
-        val column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
+        val column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA)
         cursor.moveToFirst()
 
         var path = ""
-        // A null DATA value leaves the path empty, which BitmapFactory then fails to decode.
-        if (cursor.getString(column_index) != null) {
+        // A document Uri has no DATA column: its bytes are copied to a cache file, whose path is
+        // used. A null DATA value leaves the path empty, which BitmapFactory then fails to decode.
+        if (column_index < 0) {
+            val copy = File.createTempFile("profile", ".png", activity!!.cacheDir)
+            activity!!.contentResolver.openInputStream(contentUri)!!.use { input -> copy.outputStream().use { input.copyTo(it) } }
+            path = copy.path
+        } else if (cursor.getString(column_index) != null) {
             path = cursor.getString(column_index)
         }
+        cursor.close()
 
         return path
 
@@ -982,11 +1000,11 @@ class AddStudentFragment : Fragment() {
                 }
 
                 override fun onFailure(headers: Headers) {
-                    Utils.popToast(activity!!, getString(R.string.failure))
+                    Utils.popToast(activity ?: return, getString(R.string.failure))
                 }
 
                 override fun onConnectionFailure() {
-                    Utils.popToast(activity!!, getString(R.string.errorCheckNet))
+                    Utils.popToast(activity ?: return, getString(R.string.errorCheckNet))
                 }
 
                 override fun onException(headers: Headers, code: Int) {

@@ -71,12 +71,13 @@ class AnnouncementActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshLi
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
 
-                // Scrolling down hides the menu and scrolling up brings it back. It is closed
-                // first, so an expanded menu collapses instead of reappearing open.
+                // Scrolling down hides the menu and scrolling up brings it back, for an admin only
+                // as checkUser shows it. It is closed first, so an expanded menu collapses instead
+                // of reappearing open.
                 if (dy > 0 && febMenu.visibility == View.VISIBLE) {
                     febMenu.close(true)
                     febMenu.visibility = View.GONE
-                } else if (dy < 0 && febMenu.visibility != View.VISIBLE) {
+                } else if (dy < 0 && febMenu.visibility != View.VISIBLE && Constant.checkSchoolAdminData(this@AnnouncementActivity)) {
                     febMenu.close(true)
                     febMenu.showMenu(true)
                     febMenu.visibility = View.VISIBLE
@@ -117,13 +118,15 @@ class AnnouncementActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshLi
      * Unlike the first load, this checks the admin role before the parent role.
      */
     override fun onRefresh() {
-        if (!Utils.isNetworkAvailable(this))
+        if (!Utils.isNetworkAvailable(this)) {
+            swipeLayout.isRefreshing=false
             Utils.popToast(this, getString(R.string.internet_not_avail))
-        else{
+        } else{
             // The request passes loader=false, so this spinner is the only progress shown during a
-            // refresh.
+            // refresh. The shown adapter reads this list, so it is told the rows are gone.
             swipeLayout.isRefreshing=true
             announcementList.clear()
+            if (::adapter.isInitialized) adapter.notifyDataSetChanged()
             if (Constant.checkSchoolAdminData(this)) {
                 getAnnouncementCallApi(false)
             } else if (Constant.checkParentData(this)) {

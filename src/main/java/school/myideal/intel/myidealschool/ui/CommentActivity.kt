@@ -176,14 +176,16 @@ class CommentActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListene
     override fun onRefresh() {
         // Offline, no request is made and the current list is kept.
         if (!Utils.isNetworkAvailable(this)) {
+            findViewById<SwipeRefreshLayout>(R.id.mSwipeRefreshLayoutComment).isRefreshing = false
             Utils.popToast(this, getString(R.string.internet_not_avail))
         } else {
             // Set explicitly so the indicator also shows when refresh is started from code rather
             // than by a swipe.
             findViewById<SwipeRefreshLayout>(R.id.mSwipeRefreshLayoutComment).isRefreshing = true
-            // The callback assigns a new list anyway. Clearing first empties the old list before
-            // the response arrives.
+            // The callback assigns a new list anyway. Clearing first empties the old list, and the
+            // adapter is told so, before the response arrives.
             commentList.clear()
+            adapter.notifyDataSetChanged()
             if (intent.getStringExtra("comment") == "1") {
                 getCommentListCallApi(false)
             } else if (intent.getStringExtra("comment") == "2") {
@@ -219,10 +221,9 @@ class CommentActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListene
                 val typeToken = object : TypeToken<List<ComentData>>() {}.type
                 commentList = Gson().fromJson<ArrayList<ComentData>>(response, typeToken)
 
-                if (commentList.size > 0) {
-                    adapter.notifyDataSetChanged()
-                    findViewById<SwipeRefreshLayout>(R.id.mSwipeRefreshLayoutComment).isRefreshing = false
-                }
+                // An empty list is shown too, and stops the spinner.
+                adapter.notifyDataSetChanged()
+                findViewById<SwipeRefreshLayout>(R.id.mSwipeRefreshLayoutComment).isRefreshing = false
             }
 
             override fun onResponseFailure(responseData: BaseData, headers: Headers, responseCode: Int) {
@@ -260,10 +261,9 @@ class CommentActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListene
                 val typeToken = object : TypeToken<List<ComentData>>() {}.type
                 commentList = Gson().fromJson<ArrayList<ComentData>>(response, typeToken)
 
-                if (commentList.size > 0) {
-                    adapter.notifyDataSetChanged()
-                    findViewById<SwipeRefreshLayout>(R.id.mSwipeRefreshLayoutComment).isRefreshing = false
-                }
+                // An empty list is shown too, and stops the spinner.
+                adapter.notifyDataSetChanged()
+                findViewById<SwipeRefreshLayout>(R.id.mSwipeRefreshLayoutComment).isRefreshing = false
             }
 
             override fun onResponseFailure(responseData: BaseData, headers: Headers, responseCode: Int) {

@@ -110,7 +110,10 @@ class EventFragment: Fragment(){
                     swipe_events!!.setRefreshing(true)
                     arrayListEventData.clear()
                     getEventsCallApi(false)
-                } else Utils.popToast(activity!!, getString(R.string.internet_not_avail))
+                } else {
+                    swipe_events!!.setRefreshing(false)
+                    Utils.popToast(activity!!, getString(R.string.internet_not_avail))
+                }
             }
         })
         // Configure the refreshing colors
@@ -145,10 +148,8 @@ class EventFragment: Fragment(){
                     // always reflect the latest fetch.
                     eventList = Gson().fromJson(resultAPI, object1)
 
-                    // An empty response leaves the calendar's existing markers in place.
-                    if (eventList.size > 0) {
-                        setCalendarDetails()
-                    }
+                    // An empty response clears the calendar's markers too.
+                    setCalendarDetails()
                     // Every callback path stops the spinner so a refresh never stays stuck.
                     swipe_events!!.setRefreshing(false)
 
@@ -160,18 +161,18 @@ class EventFragment: Fragment(){
                     id: Int
                 ) {
                     swipe_events!!.setRefreshing(false)
-                    Utils.popToast(activity!!, responseData.message)
+                    Utils.popToast(activity ?: return, responseData.message)
 
                 }
 
                 override fun onFailure(headers: Headers) {
                     swipe_events!!.setRefreshing(false)
-                    Utils.popToast(activity!!, getString(R.string.failure))
+                    Utils.popToast(activity ?: return, getString(R.string.failure))
                 }
 
                 override fun onConnectionFailure() {
                     swipe_events!!.setRefreshing(false)
-                    Utils.popToast(activity!!, getString(R.string.errorCheckNet))
+                    Utils.popToast(activity ?: return, getString(R.string.errorCheckNet))
                 }
 
                 override fun onException(headers: Headers, exceptionResponse: Int) {
@@ -183,9 +184,8 @@ class EventFragment: Fragment(){
 
     private fun setCalendarDetails() {
 
-        // Runs from the network callback; view!! throws if the fragment's view is gone by the time
-        // the response arrives.
-        var calendarView = view!!.findViewById<CalendarView>(R.id.calendarView)
+        // Runs from the network callback: once the fragment's view is gone there is nothing to mark.
+        var calendarView = (view ?: return).findViewById<CalendarView>(R.id.calendarView)
         val events = ArrayList<EventDay>()
         eventList.forEach {
             val calendar = Calendar.getInstance()

@@ -49,12 +49,14 @@ class HelpFragment : Fragment() {
         swipeLayoutHelp.setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {
             override fun onRefresh() {
                 if (!Utils.isNetworkAvailable(activity!! as Context)) {
+                    swipeLayoutHelp.isRefreshing = false
                     Utils.popToast(activity!! as Context, getString(R.string.internet_not_avail))
                 } else {
                     swipeLayoutHelp.isRefreshing = true
-                    // Cleared before the request so rows from the last load are not kept alongside
-                    // the new ones.
+                    // Cleared, and the shown adapter told so, before the request so rows from the
+                    // last load are not kept alongside the new ones.
                     helpList.clear()
+                    if (::adapter.isInitialized) adapter.notifyDataSetChanged()
                     getHelpCallApi()
                 }
 
@@ -100,8 +102,8 @@ class HelpFragment : Fragment() {
 
                     }.type
                     // Replaces the field with the parsed list, and the adapter built next reads
-                    // this same list object. The next pull-to-refresh clears it in place, which
-                    // also empties what the current adapter shows.
+                    // this same list object. The next pull-to-refresh clears it in place and
+                    // notifies, which also empties what the current adapter shows.
                     helpList = Gson().fromJson<ArrayList<HelpData>>(response, helpDataType)
 
                     // An empty response sets no new adapter, so the previous adapter stays
@@ -115,19 +117,19 @@ class HelpFragment : Fragment() {
 
                 override fun onResponseFailure(responseData: BaseData, headers: Headers, code: Int) {
                     swipeLayoutHelp.isRefreshing = false
-                    Utils.popToast(activity!! as Context, responseData.message)
+                    Utils.popToast(activity ?: return, responseData.message)
 
                 }
 
                 override fun onFailure(headers: Headers) {
                     swipeLayoutHelp.isRefreshing = false
-                    Utils.popToast(activity!! as Context, getString(R.string.failure))
+                    Utils.popToast(activity ?: return, getString(R.string.failure))
 
                 }
 
                 override fun onConnectionFailure() {
                     swipeLayoutHelp.isRefreshing = false
-                    Utils.popToast(activity!! as Context, getString(R.string.errorCheckNet))
+                    Utils.popToast(activity ?: return, getString(R.string.errorCheckNet))
 
                 }
 

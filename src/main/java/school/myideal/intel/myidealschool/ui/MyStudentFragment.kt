@@ -57,12 +57,14 @@ class MyStudentFragment : Fragment() {
         view.findViewById<SwipeRefreshLayout>(R.id.swipe_container).setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {
             override fun onRefresh() {
                 if (!Utils.isNetworkAvailable(activity!!)) {
+                    swipe_container!!.isRefreshing = false
                     Utils.popToast(activity!!, this@MyStudentFragment.getString(R.string.internet_not_avail))
                 } else {
                     // Refresh passes false as the loader flag, while the first load from initViews
-                    // passes true.
+                    // passes true. The shown adapter reads this list, so it is told the rows are gone.
                     swipe_container!!.isRefreshing = true
                     studentList.clear()
+                    if (::adapter.isInitialized) adapter.notifyDataSetChanged()
                     getStudentDetailsCallApi(false)
                 }
             }
@@ -93,13 +95,13 @@ class MyStudentFragment : Fragment() {
                 object : ApiConnection.ConnectListener {
 
                     override fun onResponseSuccess(response: String, headers: Headers, statusCode: Int) {
-                        GsonBuilder().registerTypeAdapter(object : TypeToken<Map<String, Any>>() {
+                        val gson = GsonBuilder().registerTypeAdapter(object : TypeToken<Map<String, Any>>() {
 
                         }.type, MapDeserializerDoubleAsIntFix())
                         val type = object : TypeToken<List<StudentData>>() {
 
                         }.type
-                        studentList = Gson().fromJson(response, type)
+                        studentList = gson.create().fromJson(response, type)
                         // Only a non-empty result builds a new adapter, so an empty response
                         // leaves the current adapter attached to the recycler.
                         if (studentList.size > 0) {
@@ -112,17 +114,17 @@ class MyStudentFragment : Fragment() {
 
                     override fun onResponseFailure(responseData: BaseData, headers: Headers, statusCode: Int) {
                         swipe_container!!.isRefreshing = false
-                        Utils.popToast(activity!!, responseData.message)
+                        Utils.popToast(activity ?: return, responseData.message)
                     }
 
                     override fun onFailure(headers: Headers) {
                         swipe_container!!.isRefreshing = false
-                        Utils.popToast(activity!!, getString(R.string.failure))
+                        Utils.popToast(activity ?: return, getString(R.string.failure))
                     }
 
                     override fun onConnectionFailure() {
                         swipe_container!!.isRefreshing = false
-                        Utils.popToast(activity!!, getString(R.string.errorCheckNet))
+                        Utils.popToast(activity ?: return, getString(R.string.errorCheckNet))
                     }
 
                     override fun onException(headers: Headers, statusCode: Int) {

@@ -177,7 +177,7 @@ class SignUpParentsActivity : AppCompatActivity(), View.OnClickListener {
             }
 
             override fun onResponseFailure(responseData: BaseData, headers: Headers, code: Int) {
-
+                Utils.popToast(this@SignUpParentsActivity, responseData.message)
             }
 
             override fun onConnectionFailure() {
