@@ -204,12 +204,12 @@ class SchoolListsTest {
     @Test
     fun scrollingTheStudentsSendsNoStatusChange() {
         val parent = Portal.newParent()
-        // a section of Class 1 for this test alone, every second student Inactive
+        // a section of Class 1 for this test alone, its second half Inactive
         val section = mutableMapOf("sectionid" to "8", "sectionname" to "D", "classid" to "1")
         Portal.backend.rows("sections").add(section)
         repeat(12) { Portal.addStudent(parent, "Dev $it", "1", "8", "$it") }
         val students = { Portal.rows("students").filter { it["sectionid"] == "8" } }
-        students().filterIndexed { i, _ -> i % 2 == 1 }.forEach {
+        students().drop(6).forEach {
             Portal.call("changeStatus.php", mapOf("studentId" to it["studentid"]!!, "classId" to "1", "sectionId" to "8", "status" to "Inactive"))
         }
         val statuses = students().map { it["status"] }
