@@ -12,6 +12,7 @@ import android.content.pm.ResolveInfo
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
+import android.provider.MediaStore
 import android.provider.OpenableColumns
 import android.support.design.widget.TextInputEditText
 import android.support.v7.app.AlertDialog
@@ -68,10 +69,12 @@ class AddStudentTest {
         Portal.waitFor { form.findViewById<EditText>(R.id.edStudentDOB).text.toString() == "07/05/2015" }
         assertEquals(app.getString(R.string.lbl_student_profile_not_null), toastOf { add.performClick() })
 
-        // The chooser opens. A picked document has bytes but no file path; a camera writes the file
-        // the chooser named and answers without data.
+        // The chooser offers the gallery and a camera. A picked document has bytes but no file path;
+        // the camera writes the file whose content Uri it was handed and answers without data.
         shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_GET_CONTENT).setType("image/*"),
                 ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "docs"; name = "docs.Pick" } })
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE),
+                ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "cam"; name = "cam.Shoot" } })
         val document = Uri.parse("content://docs.test/document/1")
         Robolectric.setupContentProvider(Documents::class.java, "docs.test")
         shadowOf(app.contentResolver).registerInputStream(document, ByteArrayInputStream(Portal.PNG))
@@ -80,7 +83,11 @@ class AddStudentTest {
             form.findViewById<View>(R.id.imgStudentProfile).performClick()
             val chooser = shadowOf(home).nextStartedActivityForResult.intent
             assertEquals(Intent.ACTION_GET_CONTENT, chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.action)
-            File((fragment as AddStudentFragment).picUri!!.path!!).writeBytes(Portal.PNG)
+            val output = (chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)!!.single() as Intent)
+                    .getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+            val photo = File((fragment as AddStudentFragment).picUri!!.path!!)
+            assertEquals(listOf("content", photo.name), listOf(output.scheme, output.lastPathSegment))
+            photo.writeBytes(Portal.PNG)
             shadowOf(home).receiveResult(chooser, Activity.RESULT_OK, picked)
         }
         assertEquals(0, ShadowToast.shownToastCount())

@@ -21,6 +21,7 @@ import android.provider.MediaStore
 import android.support.design.widget.TextInputEditText
 import android.support.v4.app.ActivityCompat
 import android.support.v4.app.Fragment
+import android.support.v4.content.FileProvider
 import android.support.v7.app.AlertDialog
 import android.support.v7.widget.Toolbar
 import android.text.Editable
@@ -682,12 +683,15 @@ class AddStudentFragment : Fragment() {
         val listCam = packageManager.queryIntentActivities(captureIntent, 0)
         for (res in listCam) {
             // Each handler gets its own copy pinned to one component, so the chooser shows one
-            // entry per camera app. All of them carry the same output Uri.
+            // entry per camera app. All of them carry the same output file, as a content Uri that
+            // they may write: Android 7 refuses to hand a file:// Uri to another app.
             val intent = Intent(captureIntent)
             intent.component = ComponentName(res.activityInfo.packageName, res.activityInfo.name)
             intent.setPackage(res.activityInfo.packageName)
             if (outputFileUri != null) {
-                intent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri)
+                intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(activity!!,
+                        activity!!.packageName + ".fileprovider", File(outputFileUri.path)))
+                intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
             }
             allIntents.add(intent)
         }
