@@ -151,10 +151,10 @@ public class Constant {
     public static void setSchoolAdminData(Context context, SchoolAdminData object) {
         Gson gson = new Gson();
         String json = gson.toJson(object);
-        // The preferences file and the key inside it share one name. Mode 0 is private to the app.
+        // The preferences file and the key inside it share one name, private to the app.
         // commit() writes synchronously, so the value is on disk when this returns; its boolean
         // result is not checked.
-        SharedPreferences.Editor prefsEditor = context.getSharedPreferences(PREFERENCES.schoolAdmin, 0).edit();
+        SharedPreferences.Editor prefsEditor = context.getSharedPreferences(PREFERENCES.schoolAdmin, Context.MODE_PRIVATE).edit();
         prefsEditor.putString(PREFERENCES.schoolAdmin, json);
         prefsEditor.commit();
 
@@ -165,7 +165,7 @@ public class Constant {
         String json = gson.toJson(object);
         // Same scheme as the school admin data, but in the separate "parent" file, so the two
         // logins are stored and cleared independently.
-        SharedPreferences.Editor prefsEditor = context.getSharedPreferences(PREFERENCES.parent, 0).edit();
+        SharedPreferences.Editor prefsEditor = context.getSharedPreferences(PREFERENCES.parent, Context.MODE_PRIVATE).edit();
         prefsEditor.putString(PREFERENCES.parent, json);
         prefsEditor.commit();
 
@@ -230,7 +230,7 @@ public class Constant {
      * otherwise nothing is written.
      */
     public static void clearSchoolAdminData(Context context) {
-        SharedPreferences appSharedPrefs = context.getSharedPreferences(PREFERENCES.schoolAdmin, 0);
+        SharedPreferences appSharedPrefs = context.getSharedPreferences(PREFERENCES.schoolAdmin, Context.MODE_PRIVATE);
         if (appSharedPrefs.contains(PREFERENCES.schoolAdmin)) {
             SharedPreferences.Editor prefsEditor = appSharedPrefs.edit();
             prefsEditor.clear();
@@ -240,7 +240,7 @@ public class Constant {
     }
 
     public static void clearParentData(Context context) {
-        SharedPreferences appSharedPrefs = context.getSharedPreferences(PREFERENCES.parent, 0);
+        SharedPreferences appSharedPrefs = context.getSharedPreferences(PREFERENCES.parent, Context.MODE_PRIVATE);
         if (appSharedPrefs.contains(PREFERENCES.parent)) {
             SharedPreferences.Editor prefsEditor = appSharedPrefs.edit();
             prefsEditor.clear();
@@ -257,7 +257,7 @@ public class Constant {
      */
     public static boolean checkSchoolAdminData(Context context) {
         Boolean val = false;
-        SharedPreferences appSharedPrefs = context.getSharedPreferences(PREFERENCES.schoolAdmin, 0);
+        SharedPreferences appSharedPrefs = context.getSharedPreferences(PREFERENCES.schoolAdmin, Context.MODE_PRIVATE);
         if (appSharedPrefs.contains(PREFERENCES.schoolAdmin)) {
             val = true;
         } else {
@@ -268,7 +268,7 @@ public class Constant {
 
     public static boolean checkParentData(Context context) {
         Boolean val = false;
-        SharedPreferences appSharedPrefs = context.getSharedPreferences(PREFERENCES.parent, 0);
+        SharedPreferences appSharedPrefs = context.getSharedPreferences(PREFERENCES.parent, Context.MODE_PRIVATE);
         if (appSharedPrefs.contains(PREFERENCES.parent)) {
             val = true;
         } else {
@@ -285,7 +285,7 @@ public class Constant {
     public static SchoolAdminData getSchoolAdminData(Context context) {
         Gson gson = new Gson();
         SchoolAdminData obj = null;
-        SharedPreferences appSharedPrefs = context.getSharedPreferences(PREFERENCES.schoolAdmin, 0);
+        SharedPreferences appSharedPrefs = context.getSharedPreferences(PREFERENCES.schoolAdmin, Context.MODE_PRIVATE);
         if (appSharedPrefs.contains(PREFERENCES.schoolAdmin)) {
             String json = appSharedPrefs.getString(PREFERENCES.schoolAdmin, null);
             obj = gson.fromJson(json, SchoolAdminData.class);
@@ -297,7 +297,7 @@ public class Constant {
     public static ParentData getParentData(Context context) {
         Gson gson = new Gson();
         ParentData obj = null;
-        SharedPreferences appSharedPrefs = context.getSharedPreferences(PREFERENCES.parent, 0);
+        SharedPreferences appSharedPrefs = context.getSharedPreferences(PREFERENCES.parent, Context.MODE_PRIVATE);
         if (appSharedPrefs.contains(PREFERENCES.parent)) {
             String json = appSharedPrefs.getString(PREFERENCES.parent, null);
             obj = gson.fromJson(json, ParentData.class);

@@ -853,7 +853,7 @@ class AddStudentFragment : Fragment() {
         permissionsToRequest = findUnAskedPermissions(permissions)
         // Runtime requests exist only from API 23. Nothing is requested when every permission is
         // already granted.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             if (permissionsToRequest!!.size > 0)
                 requestPermissions(
                     permissionsToRequest!!.toTypedArray(),
