@@ -106,7 +106,7 @@ public class Utils {
         dialog.setContentView(R.layout.dialog_loader);
         window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
         dialog.setCancelable(false);
-        final AVLoadingIndicatorView avi = (AVLoadingIndicatorView) dialog.findViewById(R.id.loader);
+        final AVLoadingIndicatorView avi = dialog.findViewById(R.id.loader);
 
         // The animation runs only while the dialog is visible: it starts on show and stops on
         // dismiss.

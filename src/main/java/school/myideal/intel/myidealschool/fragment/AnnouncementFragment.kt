@@ -167,7 +167,7 @@ class AnnouncementFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, V
                         // The parsed list replaces the field, and a new adapter is built from it
                         // each time.
                         announcementList =
-                            Gson().fromJson(response, itemListType) as ArrayList<AnnouncementData>
+                            Gson().fromJson(response, itemListType)
                         if (announcementList.size > 0) {
                             setDetaislAdapter(announcementList)
                             swipeLayout.isRefreshing = false

@@ -62,7 +62,7 @@ class NoticeFragment : Fragment(),SwipeRefreshLayout.OnRefreshListener{
             loadData()
         }
         // Inflate the layout for this fragment
-        val view = inflater!!.inflate(R.layout.fragment_notice, container, false)
+        val view = inflater.inflate(R.layout.fragment_notice, container, false)
         initViews(view)
         return view
     }

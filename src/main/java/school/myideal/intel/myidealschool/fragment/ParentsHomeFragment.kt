@@ -19,7 +19,7 @@ class ParentsHomeFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Inflate the layout for this fragment
-        val view = inflater!!.inflate(R.layout.fragment_parents_home, container, false)
+        val view = inflater.inflate(R.layout.fragment_parents_home, container, false)
         initViews(view)
         return view
     }

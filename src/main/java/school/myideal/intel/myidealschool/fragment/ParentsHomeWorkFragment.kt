@@ -1,6 +1,5 @@
 package school.myideal.intel.myidealschool.fragment
 
-import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.support.v4.app.Fragment
@@ -80,7 +79,7 @@ class ParentsHomeWorkFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener
         homeWorkRecycler = view.findViewById(R.id.homeWorkRecyclerParents)
         mSwipeRefreshLayoutParent = view.findViewById(R.id.mSwipeRefreshLayoutParent)
 
-        val manager = LinearLayoutManager(activity as Context?)
+        val manager = LinearLayoutManager(activity)
         homeWorkRecycler.layoutManager = manager
         homeWorkRecycler.setHasFixedSize(true)
         mSwipeRefreshLayoutParent.setOnRefreshListener(this)

@@ -85,16 +85,16 @@ class StudentProfileFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener 
     }
 
     private fun initViews(view: View) {
-        edtSearchStudent = view.findViewById(R.id.edtSearchStudent) as EditText
-        studentParentRecycler = view.findViewById(R.id.studentParentRecycler) as RecyclerView
-        classSpinner = view.findViewById(R.id.spinnerClass) as Spinner
-        sectionSpinner = view.findViewById(R.id.spinnerSection) as Spinner
+        edtSearchStudent = view.findViewById<EditText>(R.id.edtSearchStudent)
+        studentParentRecycler = view.findViewById<RecyclerView>(R.id.studentParentRecycler)
+        classSpinner = view.findViewById<Spinner>(R.id.spinnerClass)
+        sectionSpinner = view.findViewById<Spinner>(R.id.spinnerSection)
 
         val manager = LinearLayoutManager(activity)
         studentParentRecycler.layoutManager = manager
         studentParentRecycler.setHasFixedSize(true)
 
-        mSwipeRefreshLayout = view.findViewById(R.id.swipe_container) as SwipeRefreshLayout
+        mSwipeRefreshLayout = view.findViewById<SwipeRefreshLayout>(R.id.swipe_container)
         mSwipeRefreshLayout.setOnRefreshListener(this)
         mSwipeRefreshLayout.setColorSchemeResources(R.color.colorPrimary, android.R.color.holo_green_dark,
                 android.R.color.holo_orange_dark, android.R.color.holo_blue_dark)
@@ -454,7 +454,7 @@ class StudentProfileFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener 
                     override fun onCheckedChanged(group: RadioGroup, checkedId: Int) {
                         // The checked button is looked up by id in the fragment's root view, and
                         // only its label is used.
-                        val radioButton = view!!.findViewById(checkedId) as RadioButton
+                        val radioButton = view!!.findViewById<RadioButton>(checkedId)
 
                         if (!Utils.isNetworkAvailable(activity!!.applicationContext)) {
                             Utils.popToast(activity!!.applicationContext, getString(R.string.internet_not_avail))

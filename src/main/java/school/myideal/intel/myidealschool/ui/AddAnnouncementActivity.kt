@@ -5,7 +5,6 @@ import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.Toolbar
 import android.view.View
 import android.widget.AdapterView
-import android.widget.Spinner
 
 import java.text.SimpleDateFormat
 import java.util.ArrayList
@@ -57,7 +56,7 @@ class AddAnnouncementActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun initViews() {
-        mToolbar = findViewById<View>(R.id.toolbar) as Toolbar
+        mToolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(mToolbar)
         supportActionBar!!.setDisplayShowHomeEnabled(true)
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
@@ -72,7 +71,7 @@ class AddAnnouncementActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun setOnClickListener() {
-        (spinnerClassAddAnnouncement as Spinner).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
+        spinnerClassAddAnnouncement.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 //  selected item
                 selectedClassId = spinnerListClass[position].getId()
@@ -88,7 +87,7 @@ class AddAnnouncementActivity : AppCompatActivity(), View.OnClickListener {
                 // do nothing
             }
         }
-        (spinnerSectionAddAnnouncement as Spinner).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
+        spinnerSectionAddAnnouncement.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 //  selected item
                 selectedSectionId = spinnerListSection[position].getId()
@@ -157,7 +156,7 @@ class AddAnnouncementActivity : AppCompatActivity(), View.OnClickListener {
                 // still shows "Select Class".
                 if (spinnerListClass.size > 0) {
                     classAdapter = CustomSpinnerAdapter(this@AddAnnouncementActivity, spinnerListClass)
-                    (spinnerClassAddAnnouncement as Spinner).adapter = classAdapter
+                    spinnerClassAddAnnouncement.adapter = classAdapter
                 }
             }
 
@@ -189,7 +188,7 @@ class AddAnnouncementActivity : AppCompatActivity(), View.OnClickListener {
         spinnerModel.setName("----- Select Section -----")
         spinnerListSection.add(spinnerModel)
         sectionAdapterHomeWork = CustomSpinnerAdapter(this@AddAnnouncementActivity, spinnerListSection)
-        (spinnerSectionAddAnnouncement as Spinner).adapter = sectionAdapterHomeWork
+        spinnerSectionAddAnnouncement.adapter = sectionAdapterHomeWork
 
 
         val data = HashMap<String, String>()
@@ -208,7 +207,7 @@ class AddAnnouncementActivity : AppCompatActivity(), View.OnClickListener {
 
                 if (spinnerListSection.size > 0) {
                     sectionAdapterHomeWork = CustomSpinnerAdapter(this@AddAnnouncementActivity, spinnerListSection)
-                    (spinnerSectionAddAnnouncement as Spinner).adapter = sectionAdapterHomeWork
+                    spinnerSectionAddAnnouncement.adapter = sectionAdapterHomeWork
                 }
             }
 
@@ -217,7 +216,7 @@ class AddAnnouncementActivity : AppCompatActivity(), View.OnClickListener {
                 // The adapter is replaced even on failure, so the spinner falls back to just the
                 // placeholder instead of showing the old class's sections.
                 sectionAdapterHomeWork = CustomSpinnerAdapter(this@AddAnnouncementActivity, spinnerListSection)
-                (spinnerSectionAddAnnouncement as Spinner).adapter = sectionAdapterHomeWork
+                spinnerSectionAddAnnouncement.adapter = sectionAdapterHomeWork
             }
 
             override fun onFailure(headers: Headers) {

@@ -50,7 +50,7 @@ class AddHomeworkActivity : AppCompatActivity(), View.OnClickListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_add_homework)
-        val toolbar = findViewById(R.id.toolbar) as Toolbar
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
         supportActionBar!!.setDisplayShowHomeEnabled(true)
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
@@ -59,8 +59,8 @@ class AddHomeworkActivity : AppCompatActivity(), View.OnClickListener {
         spinnerClass = findViewById(R.id.spinnerClassAddHomework)
         spinnerSection = findViewById(R.id.spinnerSectionAddHomework)
         edHomeworkTitle = findViewById(R.id.edHomeworkTitle)
-        (findViewById(R.id.btnPickDocument) as Button).setOnClickListener(this)
-        (findViewById(R.id.btnAddHomework) as Button).setOnClickListener(this)
+        findViewById<Button>(R.id.btnPickDocument).setOnClickListener(this)
+        findViewById<Button>(R.id.btnAddHomework).setOnClickListener(this)
         spinnerClass.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 selectedClassId = spinnerListClass[position].id
@@ -155,7 +155,7 @@ class AddHomeworkActivity : AppCompatActivity(), View.OnClickListener {
             val name = uri.lastPathSegment ?: "document"
             document = MultipartBody.Part.createFormData("document", name,
                     RequestBody.create(MediaType.parse(contentResolver.getType(uri) ?: "multipart/form-data"), bytes))
-            (findViewById(R.id.txtDocumentName) as TextView).text = name
+            findViewById<TextView>(R.id.txtDocumentName).text = name
         }
     }
 

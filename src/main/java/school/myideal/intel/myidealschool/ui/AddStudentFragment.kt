@@ -801,7 +801,7 @@ class AddStudentFragment : Fragment() {
 
     private fun getImageFromFilePath(data: Intent?): String {
         // No returned data means the picture came from the camera
-        val isCamera = data == null || data!!.getData() == null
+        val isCamera = data == null || data.getData() == null
         val path: String
         if (isCamera) {
             // The camera wrote to the file the chooser named in EXTRA_OUTPUT, kept in picUri.

@@ -34,7 +34,7 @@ class ChangePasswordActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun initViews() {
-        mToolbar = findViewById(R.id.toolbar) as Toolbar
+        mToolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(mToolbar)
         // setSupportActionBar has just installed the toolbar, which is why the not-null assertion
         // holds here.
@@ -42,7 +42,7 @@ class ChangePasswordActivity : AppCompatActivity(), View.OnClickListener {
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         // The toolbar's up arrow behaves the same as the system back button.
         mToolbar!!.setNavigationOnClickListener { onBackPressed() }
-        (findViewById(R.id.btnSubmit) as Button).setOnClickListener(this)
+        findViewById<Button>(R.id.btnSubmit).setOnClickListener(this)
         setListenersToEditTexts()
     }
 
@@ -70,26 +70,26 @@ class ChangePasswordActivity : AppCompatActivity(), View.OnClickListener {
         // The checks run in a fixed order and stop at the first failure. Each submit shows one
         // toast and marks one field. For example, with the old password empty and a mismatch in
         // the new fields, only the old-password error appears.
-        if (!ValidateHelper.validateEditText(findViewById(R.id.edOldPassword) as TextInputEditText)) {
+        if (!ValidateHelper.validateEditText(findViewById<TextInputEditText>(R.id.edOldPassword))) {
             Utils.popToast(this, getString(R.string.lb_old_pwd_not_null))
-            (findViewById(R.id.edOldPassword) as TextInputEditText)
+            findViewById<TextInputEditText>(R.id.edOldPassword)
                     .setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_error_outline_red, 0)
 
             return false
-        } else if (!ValidateHelper.validateEditText(findViewById(R.id.edNewPassword) as TextInputEditText)) {
+        } else if (!ValidateHelper.validateEditText(findViewById<TextInputEditText>(R.id.edNewPassword))) {
             Utils.popToast(this, getString(R.string.lb_new_pwd_not_null))
-            (findViewById(R.id.edNewPassword) as TextInputEditText)
+            findViewById<TextInputEditText>(R.id.edNewPassword)
                     .setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_error_outline_red, 0)
 
             return false
-        } else if (!ValidateHelper.validateEditText(findViewById(R.id.edReNewPassword) as TextInputEditText)) {
+        } else if (!ValidateHelper.validateEditText(findViewById<TextInputEditText>(R.id.edReNewPassword))) {
             Utils.popToast(this, getString(R.string.lb_re_pwd_not_null))
-            (findViewById(R.id.edReNewPassword) as TextInputEditText)
+            findViewById<TextInputEditText>(R.id.edReNewPassword)
                     .setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_error_outline_red, 0)
 
             return false
-        } else if (!ValidateHelper.validateMatchPassword(findViewById(R.id.edNewPassword) as TextInputEditText,
-                findViewById(R.id.edReNewPassword) as TextInputEditText)) {
+        } else if (!ValidateHelper.validateMatchPassword(findViewById<TextInputEditText>(R.id.edNewPassword),
+                findViewById<TextInputEditText>(R.id.edReNewPassword))) {
 
             Utils.popToast(this, getString(R.string.same_password))
 
@@ -103,7 +103,7 @@ class ChangePasswordActivity : AppCompatActivity(), View.OnClickListener {
      */
     private fun setListenersToEditTexts() {
 
-        (findViewById(R.id.edOldPassword) as TextInputEditText).addTextChangedListener(object : TextWatcher {
+        findViewById<TextInputEditText>(R.id.edOldPassword).addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
 
             }
@@ -112,11 +112,11 @@ class ChangePasswordActivity : AppCompatActivity(), View.OnClickListener {
             // when it fails, a green one when it passes. It never compares the two new passwords,
             // so the re-entered field can show green while the passwords still differ.
             override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
-                if (!ValidateHelper.validateEditText(findViewById(R.id.edOldPassword) as TextInputEditText)) {
-                    (findViewById(R.id.edOldPassword) as TextInputEditText)
+                if (!ValidateHelper.validateEditText(findViewById<TextInputEditText>(R.id.edOldPassword))) {
+                    findViewById<TextInputEditText>(R.id.edOldPassword)
                             .setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_error_outline_red, 0)
                 } else {
-                    (findViewById(R.id.edOldPassword) as TextInputEditText)
+                    findViewById<TextInputEditText>(R.id.edOldPassword)
                             .setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_check_mark_green, 0)
                 }
             }
@@ -126,17 +126,17 @@ class ChangePasswordActivity : AppCompatActivity(), View.OnClickListener {
             }
         })
 
-        (findViewById(R.id.edNewPassword) as TextInputEditText).addTextChangedListener(object : TextWatcher {
+        findViewById<TextInputEditText>(R.id.edNewPassword).addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
 
             }
 
             override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
-                if (!ValidateHelper.validateEditText(findViewById(R.id.edNewPassword) as TextInputEditText)) {
-                    (findViewById(R.id.edNewPassword) as TextInputEditText)
+                if (!ValidateHelper.validateEditText(findViewById<TextInputEditText>(R.id.edNewPassword))) {
+                    findViewById<TextInputEditText>(R.id.edNewPassword)
                             .setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_error_outline_red, 0)
                 } else {
-                    (findViewById(R.id.edNewPassword) as TextInputEditText)
+                    findViewById<TextInputEditText>(R.id.edNewPassword)
                             .setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_check_mark_green, 0)
                 }
             }
@@ -146,17 +146,17 @@ class ChangePasswordActivity : AppCompatActivity(), View.OnClickListener {
             }
         })
 
-        (findViewById(R.id.edReNewPassword) as TextInputEditText).addTextChangedListener(object : TextWatcher {
+        findViewById<TextInputEditText>(R.id.edReNewPassword).addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
 
             }
 
             override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
-                if (!ValidateHelper.validateEditText(findViewById(R.id.edReNewPassword) as TextInputEditText)) {
-                    (findViewById(R.id.edReNewPassword) as TextInputEditText)
+                if (!ValidateHelper.validateEditText(findViewById<TextInputEditText>(R.id.edReNewPassword))) {
+                    findViewById<TextInputEditText>(R.id.edReNewPassword)
                             .setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_error_outline_red, 0)
                 } else {
-                    (findViewById(R.id.edReNewPassword) as TextInputEditText)
+                    findViewById<TextInputEditText>(R.id.edReNewPassword)
                             .setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_check_mark_green, 0)
                 }
             }
@@ -176,8 +176,8 @@ class ChangePasswordActivity : AppCompatActivity(), View.OnClickListener {
         // The server gets only the parent id and the old and new passwords. The re-entered
         // password is checked locally in validate() and never sent.
         map.put("parentid", Constant.getParentData(this).parentid)
-        map.put("oldpass", (findViewById(R.id.edOldPassword) as TextInputEditText).text.toString())
-        map.put("newpass", (findViewById(R.id.edNewPassword) as TextInputEditText).text.toString())
+        map.put("oldpass", findViewById<TextInputEditText>(R.id.edOldPassword).text.toString())
+        map.put("newpass", findViewById<TextInputEditText>(R.id.edNewPassword).text.toString())
 
         ApiConnection.connectPost(this, "My Ideal School", true, null, ApiCallBack
                 .changePassword(map), object : ApiConnection.ConnectListener {

@@ -51,7 +51,7 @@ class CommentActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListene
 
     private fun initViews() {
         // get reference to Views
-        mToolbar = findViewById<View>(R.id.toolbar) as Toolbar
+        mToolbar = findViewById<Toolbar>(R.id.toolbar)
 
         setSupportActionBar(mToolbar)
         // The action bar was set on the line above, so it is not null here.

@@ -226,7 +226,7 @@ class EventFragment: Fragment(){
                 // The cast holds because onCreateViewHolder only ever builds EventViewHolder and
                 // there is a single view type.
                 val holder = viewHolder as EventViewHolder
-                val item = arrayListEventData[position] as EventsData
+                val item = arrayListEventData[position]
                 holder.txtEventDate.text = item.eventsdate
                 holder.txtEventTitle.text = item.eventstitle
                 holder.txtEventDesc.text = item.description
@@ -249,7 +249,7 @@ class EventFragment: Fragment(){
         }
         val view = layoutInflater.inflate(R.layout.sheet_basic, null)
         val linearLayoutManager = LinearLayoutManager(activity!!)
-        val rvMap = view.findViewById<RecyclerView>(R.id.recyclerEvents) as RecyclerView
+        val rvMap = view.findViewById<RecyclerView>(R.id.recyclerEvents)
         rvMap.layoutManager = linearLayoutManager
         rvMap.setHasFixedSize(true)
         getEventsAdapter(rvMap)

@@ -19,6 +19,6 @@ class FullScreenImageActivity : AppCompatActivity() {
         Glide.with(this)
                 .load(intent.getStringExtra("imageUrl"))
                 .placeholder(R.drawable.app_icon)
-                .into(findViewById(R.id.imgFullScreen) as ImageView)
+                .into(findViewById<ImageView>(R.id.imgFullScreen))
     }
 }

@@ -1,6 +1,5 @@
 package school.myideal.intel.myidealschool.ui
 
-import android.content.Context
 import android.os.Bundle
 import android.support.v4.app.Fragment
 import android.support.v4.widget.SwipeRefreshLayout
@@ -48,9 +47,9 @@ class HelpFragment : Fragment() {
         helpRecycler.setHasFixedSize(true)
         swipeLayoutHelp.setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {
             override fun onRefresh() {
-                if (!Utils.isNetworkAvailable(activity!! as Context)) {
+                if (!Utils.isNetworkAvailable(activity!!)) {
                     swipeLayoutHelp.isRefreshing = false
-                    Utils.popToast(activity!! as Context, getString(R.string.internet_not_avail))
+                    Utils.popToast(activity!!, getString(R.string.internet_not_avail))
                 } else {
                     swipeLayoutHelp.isRefreshing = true
                     // Cleared, and the shown adapter told so, before the request so rows from the
@@ -70,8 +69,8 @@ class HelpFragment : Fragment() {
         )
         // The first load runs only when a network is available. Otherwise a toast is shown and the
         // list stays empty until a pull-to-refresh succeeds.
-        if (!Utils.isNetworkAvailable(activity!! as Context)) {
-            Utils.popToast(activity!! as Context, getString(R.string.internet_not_avail))
+        if (!Utils.isNetworkAvailable(activity!!)) {
+            Utils.popToast(activity!!, getString(R.string.internet_not_avail))
         } else {
             getHelpCallApi()
         }

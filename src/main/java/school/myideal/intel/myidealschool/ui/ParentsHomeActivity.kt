@@ -27,10 +27,10 @@ class ParentsHomeActivity : AppCompatActivity(), FragmentDrawerSchool.FragmentDr
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_parents_home)
 
-        toolbarParentHome = findViewById(R.id.toolbar) as Toolbar
+        toolbarParentHome = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbarParentHome)
         val drawerFragment = supportFragmentManager.findFragmentById(R.id.fragment_navigation_drawer_parent) as FragmentDrawerSchool
-        drawerFragment.setUp(R.id.fragment_navigation_drawer_parent, findViewById(R.id.drawer_layout_parent) as DrawerLayout, toolbarParentHome)
+        drawerFragment.setUp(R.id.fragment_navigation_drawer_parent, findViewById<DrawerLayout>(R.id.drawer_layout_parent), toolbarParentHome)
         drawerFragment.setDrawerListener(this)
 
         displayView(0)
@@ -77,7 +77,7 @@ class ParentsHomeActivity : AppCompatActivity(), FragmentDrawerSchool.FragmentDr
 
     // Back closes an open drawer first.
     override fun onBackPressed() {
-        val drawer = findViewById(R.id.drawer_layout_parent) as DrawerLayout
+        val drawer = findViewById<DrawerLayout>(R.id.drawer_layout_parent)
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START)
         } else {

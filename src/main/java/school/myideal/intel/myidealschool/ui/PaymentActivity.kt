@@ -3,7 +3,6 @@ package school.myideal.intel.myidealschool.ui
 import android.os.Bundle
 import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.Toolbar
-import android.view.View
 import school.myideal.intel.myidealschool.R
 
 class PaymentActivity : AppCompatActivity() {
@@ -17,7 +16,7 @@ class PaymentActivity : AppCompatActivity() {
     }
 
     private fun initViews() {
-        mToolbar = findViewById<View>(R.id.toolbar) as Toolbar
+        mToolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(mToolbar)
         supportActionBar!!.setDisplayShowHomeEnabled(true)
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)

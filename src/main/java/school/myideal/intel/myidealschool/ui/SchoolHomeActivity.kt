@@ -39,7 +39,7 @@ class SchoolHomeActivity : AppCompatActivity(), View.OnClickListener, FragmentDr
     }
 
     private fun initViews() {
-        toolbarSchoolHome = findViewById(R.id.toolbar) as Toolbar
+        toolbarSchoolHome = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbarSchoolHome)
         // Tapping the toolbar's navigation icon finishes this activity. This listener is set
         // before the drawer setup below, which receives the same toolbar.
@@ -52,18 +52,18 @@ class SchoolHomeActivity : AppCompatActivity(), View.OnClickListener, FragmentDr
         // This cast throws if the layout has no FragmentDrawerSchool under this id, so the layout
         // and this id must stay in step.
         drawerFragment = supportFragmentManager.findFragmentById(R.id.fragment_navigation_drawer_school) as FragmentDrawerSchool
-        drawerFragment!!.setUp(R.id.fragment_navigation_drawer_school, findViewById(R.id.drawer_layout_school) as DrawerLayout, toolbarSchoolHome)
+        drawerFragment!!.setUp(R.id.fragment_navigation_drawer_school, findViewById<DrawerLayout>(R.id.drawer_layout_school), toolbarSchoolHome)
         drawerFragment!!.setDrawerListener(this)
 
-        (findViewById(R.id.txtSchoolName) as TextView).text = Constant.getSchoolAdminData(this@SchoolHomeActivity).getSchoolname()
-        (findViewById(R.id.txtSchoolPhone) as TextView).text = Constant.getSchoolAdminData(this@SchoolHomeActivity).getMobileno()
+        findViewById<TextView>(R.id.txtSchoolName).text = Constant.getSchoolAdminData(this@SchoolHomeActivity).getSchoolname()
+        findViewById<TextView>(R.id.txtSchoolPhone).text = Constant.getSchoolAdminData(this@SchoolHomeActivity).getMobileno()
         // The logo URL is the image base URL, then "schooladmin/", then the stored logo file name.
         // The app icon shows until the image loads.
         Glide.with(this@SchoolHomeActivity)
                 .load(Constant.SchoolAdminImageURL + "schooladmin/" + Constant.getSchoolAdminData(this@SchoolHomeActivity).getSchoollogo())
                 .centerCrop()
                 .placeholder(R.drawable.app_icon)
-                .into(findViewById(R.id.imgSchoolLogo) as CircleImageView)
+                .into(findViewById<CircleImageView>(R.id.imgSchoolLogo))
 
         // Position 0 (homework) is shown on start so the content area is not empty.
         displayView(0)
@@ -151,7 +151,7 @@ class SchoolHomeActivity : AppCompatActivity(), View.OnClickListener, FragmentDr
      * closed.
      */
     override fun onBackPressed() {
-        val drawer = findViewById(R.id.drawer_layout_school) as DrawerLayout
+        val drawer = findViewById<DrawerLayout>(R.id.drawer_layout_school)
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START)
         } else {

@@ -38,7 +38,7 @@ class SchoolLoginActivity : AppCompatActivity(), View.OnClickListener {
         setContentView(R.layout.activity_school_login)
         edMobileSchool = findViewById(R.id.edMobileSchool)
         edPasswordSchool = findViewById(R.id.edPasswordSchool)
-        (findViewById(R.id.btnSchoolSignIn) as Button).setOnClickListener(this)
+        findViewById<Button>(R.id.btnSchoolSignIn).setOnClickListener(this)
         watch(edMobileSchool) { ValidateHelper.isValidPhoneNumber(edMobileSchool) }
         watch(edPasswordSchool) { ValidateHelper.validateEditText(edPasswordSchool) }
     }

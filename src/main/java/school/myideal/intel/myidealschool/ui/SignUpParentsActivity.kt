@@ -35,8 +35,8 @@ class SignUpParentsActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun initViews() {
-        (findViewById(R.id.btnSignUpParents) as Button).setOnClickListener(this)
-        (findViewById(R.id.txtSignupParents) as TextView).setOnClickListener(this)
+        findViewById<Button>(R.id.btnSignUpParents).setOnClickListener(this)
+        findViewById<TextView>(R.id.txtSignupParents).setOnClickListener(this)
 
         setListenersToEditTexts()
     }
@@ -64,16 +64,16 @@ class SignUpParentsActivity : AppCompatActivity(), View.OnClickListener {
      * types, using the same checks as validate(). Submitting still depends on validate().
      */
     private fun setListenersToEditTexts() {
-        (findViewById(R.id.edSchoolIdParents) as TextInputEditText).addTextChangedListener(object : TextWatcher {
+        findViewById<TextInputEditText>(R.id.edSchoolIdParents).addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
 
             }
 
             override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
-                if (!ValidateHelper.validateEditText((findViewById(R.id.edSchoolIdParents) as TextInputEditText))) {
-                    (findViewById(R.id.edSchoolIdParents) as TextInputEditText).setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_error_outline_red, 0)
+                if (!ValidateHelper.validateEditText(findViewById<TextInputEditText>(R.id.edSchoolIdParents))) {
+                    findViewById<TextInputEditText>(R.id.edSchoolIdParents).setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_error_outline_red, 0)
                 } else {
-                    (findViewById(R.id.edSchoolIdParents) as TextInputEditText).setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_check_mark_green, 0)
+                    findViewById<TextInputEditText>(R.id.edSchoolIdParents).setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_check_mark_green, 0)
                 }
             }
 
@@ -82,16 +82,16 @@ class SignUpParentsActivity : AppCompatActivity(), View.OnClickListener {
             }
         })
 
-        (findViewById(R.id.edPhoneParents) as TextInputEditText).addTextChangedListener(object : TextWatcher {
+        findViewById<TextInputEditText>(R.id.edPhoneParents).addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
 
             }
 
             override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
-                if (!ValidateHelper.isValidPhoneNumber((findViewById(R.id.edPhoneParents) as TextInputEditText))) {
-                    (findViewById(R.id.edPhoneParents) as TextInputEditText).setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_error_outline_red, 0)
+                if (!ValidateHelper.isValidPhoneNumber(findViewById<TextInputEditText>(R.id.edPhoneParents))) {
+                    findViewById<TextInputEditText>(R.id.edPhoneParents).setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_error_outline_red, 0)
                 } else {
-                    (findViewById(R.id.edPhoneParents) as TextInputEditText).setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_check_mark_green, 0)
+                    findViewById<TextInputEditText>(R.id.edPhoneParents).setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_check_mark_green, 0)
                 }
             }
 
@@ -100,16 +100,16 @@ class SignUpParentsActivity : AppCompatActivity(), View.OnClickListener {
             }
         })
 
-        (findViewById(R.id.edPasswordParent) as TextInputEditText).addTextChangedListener(object : TextWatcher {
+        findViewById<TextInputEditText>(R.id.edPasswordParent).addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
 
             }
 
             override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
-                if (!ValidateHelper.validateEditText((findViewById(R.id.edPasswordParent) as TextInputEditText))) {
-                    (findViewById(R.id.edPasswordParent) as TextInputEditText).setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_error_outline_red, 0)
+                if (!ValidateHelper.validateEditText(findViewById<TextInputEditText>(R.id.edPasswordParent))) {
+                    findViewById<TextInputEditText>(R.id.edPasswordParent).setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_error_outline_red, 0)
                 } else {
-                    (findViewById(R.id.edPasswordParent) as TextInputEditText).setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_check_mark_green, 0)
+                    findViewById<TextInputEditText>(R.id.edPasswordParent).setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_check_mark_green, 0)
                 }
             }
 
@@ -125,21 +125,21 @@ class SignUpParentsActivity : AppCompatActivity(), View.OnClickListener {
      * when all three pass.
      */
     fun validate(): Boolean {
-        if (!ValidateHelper.validateEditText((findViewById(R.id.edSchoolIdParents) as TextInputEditText))) {
+        if (!ValidateHelper.validateEditText(findViewById<TextInputEditText>(R.id.edSchoolIdParents))) {
             Utils.popToast(this@SignUpParentsActivity, getString(R.string.lbl_schoo_id_not_null))
-            (findViewById(R.id.edSchoolIdParents) as TextInputEditText).setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_error_outline_red, 0)
+            findViewById<TextInputEditText>(R.id.edSchoolIdParents).setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_error_outline_red, 0)
             return false
         }
 
-        if (!ValidateHelper.isValidPhoneNumber((findViewById(R.id.edPhoneParents) as TextInputEditText))) {
+        if (!ValidateHelper.isValidPhoneNumber(findViewById<TextInputEditText>(R.id.edPhoneParents))) {
             Utils.popToast(this@SignUpParentsActivity, getString(R.string.lbl_mobile_not_null))
-            (findViewById(R.id.edPhoneParents) as TextInputEditText).setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_error_outline_red, 0)
+            findViewById<TextInputEditText>(R.id.edPhoneParents).setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_error_outline_red, 0)
             return false
         }
 
-        if (!ValidateHelper.validateEditText((findViewById(R.id.edPasswordParent) as TextInputEditText))) {
+        if (!ValidateHelper.validateEditText(findViewById<TextInputEditText>(R.id.edPasswordParent))) {
             Utils.popToast(this@SignUpParentsActivity, getString(R.string._lbl_password_not_null))
-            (findViewById(R.id.edPasswordParent) as TextInputEditText).setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_error_outline_red, 0)
+            findViewById<TextInputEditText>(R.id.edPasswordParent).setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_error_outline_red, 0)
             return false
         }
         return true
@@ -163,9 +163,9 @@ class SignUpParentsActivity : AppCompatActivity(), View.OnClickListener {
 
         // Field text is sent exactly as entered, because this code does no trimming.
         val params: HashMap<String, String> = HashMap()
-        params.put("schoolId", (findViewById(R.id.edSchoolIdParents) as TextInputEditText).text.toString())
-        params.put("mobileNo", (findViewById(R.id.edPhoneParents) as TextInputEditText).text.toString())
-        params.put("password", (findViewById(R.id.edPasswordParent) as TextInputEditText).text.toString())
+        params.put("schoolId", findViewById<TextInputEditText>(R.id.edSchoolIdParents).text.toString())
+        params.put("mobileNo", findViewById<TextInputEditText>(R.id.edPhoneParents).text.toString())
+        params.put("password", findViewById<TextInputEditText>(R.id.edPasswordParent).text.toString())
         params.put("deviceId", token)
 
         ApiConnection.connectPost(this@SignUpParentsActivity, "My Ideal School", true, null, ApiCallBack.signupParent(params), object : ApiConnection.ConnectListener {

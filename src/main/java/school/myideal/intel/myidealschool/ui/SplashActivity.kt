@@ -21,7 +21,7 @@ class SplashActivity : AppCompatActivity() {
     private fun continueRoutine() {
         // The fade-in plays on the splash layout while the delay runs.
         val animSplash = AnimationUtils.loadAnimation(this@SplashActivity, R.anim.fade_in)
-        (findViewById(R.id.lineaSplash) as LinearLayout).animation = animSplash
+        findViewById<LinearLayout>(R.id.lineaSplash).animation = animSplash
         // After SPLASH_TIME_OUT ms the welcome screen opens. Finishing here keeps Back from
         // returning to the splash.
         Handler().postDelayed(object : Runnable{

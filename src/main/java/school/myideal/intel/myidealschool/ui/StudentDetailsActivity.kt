@@ -21,21 +21,21 @@ class StudentDetailsActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_student_details)
-        val toolbar = findViewById(R.id.toolbar) as Toolbar
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         toolbar.setNavigationOnClickListener { onBackPressed() }
 
         val student = Gson().fromJson(intent.getStringExtra("studentData"), StudentData::class.java)
-        (findViewById(R.id.txtDetailName) as TextView).text = student.studentname
-        (findViewById(R.id.txtDetailClass) as TextView).text = "Class : " + student.classname
-        (findViewById(R.id.txtDetailSection) as TextView).text = "Section : " + student.sectionname
-        (findViewById(R.id.txtDetailRoll) as TextView).text = "Roll No : " + student.roleno
-        (findViewById(R.id.txtDetailStatus) as TextView).text = "Status : " + student.status
+        findViewById<TextView>(R.id.txtDetailName).text = student.studentname
+        findViewById<TextView>(R.id.txtDetailClass).text = "Class : " + student.classname
+        findViewById<TextView>(R.id.txtDetailSection).text = "Section : " + student.sectionname
+        findViewById<TextView>(R.id.txtDetailRoll).text = "Roll No : " + student.roleno
+        findViewById<TextView>(R.id.txtDetailStatus).text = "Status : " + student.status
         Glide.with(this)
                 .load(Constant.SchoolAdminImageURL + "student/" + student.photo)
                 .centerCrop()
                 .placeholder(R.drawable.user)
-                .into(findViewById(R.id.imgDetailPhoto) as ImageView)
+                .into(findViewById<ImageView>(R.id.imgDetailPhoto))
     }
 }

@@ -16,9 +16,9 @@ class WelcomeActivity : AppCompatActivity(), View.OnClickListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_welcome)
-        (findViewById(R.id.btnParentLogin) as Button).setOnClickListener(this)
-        (findViewById(R.id.btnParentSignUp) as Button).setOnClickListener(this)
-        (findViewById(R.id.btnSchoolLogin) as Button).setOnClickListener(this)
+        findViewById<Button>(R.id.btnParentLogin).setOnClickListener(this)
+        findViewById<Button>(R.id.btnParentSignUp).setOnClickListener(this)
+        findViewById<Button>(R.id.btnSchoolLogin).setOnClickListener(this)
     }
 
     override fun onClick(view: View) {
