@@ -53,7 +53,7 @@ public class Utils {
             return false;
         }
         try {
-            double intData = Double.parseDouble(inputData);
+            Double.parseDouble(inputData);
         } catch (NumberFormatException nfe) {
             return false;
         }
@@ -74,7 +74,6 @@ public class Utils {
      * view needs a transition name that matches the view in the target screen.
      */
     public static Bundle startBumpView(Activity activity, View... elements) {
-        Bundle bundle = null;
         List<Pair> pairs = new ArrayList<>();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             for (int i = 0; i < elements.length; i++) {
@@ -86,8 +85,7 @@ public class Utils {
         ActivityOptionsCompat activityOptions = ActivityOptionsCompat.makeSceneTransitionAnimation(activity,
                 pairs.toArray(new Pair[pairs.size()]));
 
-        bundle = activityOptions.toBundle();
-        return bundle;
+        return activityOptions.toBundle();
     }
 
     public static void finishBumpView(Activity activity) {

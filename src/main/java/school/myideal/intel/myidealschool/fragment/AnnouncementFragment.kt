@@ -78,12 +78,8 @@ class AnnouncementFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, V
     private fun initViews(view: View) {
         view.let {
             //  init views
-            val swipeLayout = it.findViewById<SwipeRefreshLayout>(R.id.swipeLayout)
-            val announcementRecycler = it.findViewById<RecyclerView>(R.id.announcementRecycler)
-            swipeLayout.let {
-                this.swipeLayout = swipeLayout
-                this.announcementRecycler = announcementRecycler
-            }
+            swipeLayout = it.findViewById(R.id.swipeLayout)
+            announcementRecycler = it.findViewById(R.id.announcementRecycler)
 
             // update views
 

@@ -8,7 +8,6 @@ import android.content.ComponentName
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.database.Cursor
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Matrix
@@ -462,9 +461,8 @@ class AddStudentFragment : Fragment() {
             "My Ideal School", false, null, ApiCallBack.getStateList(map),
             object : ApiConnection.ConnectListener {
                 override fun onResponseSuccess(response: String, headers: Headers, code: Int) {
-                    var jsonArrayResult: JSONArray? = null
-                    jsonArrayResult = JSONArray(response)
-                    val n = jsonArrayResult!!.length()
+                    val jsonArrayResult = JSONArray(response)
+                    val n = jsonArrayResult.length()
                     for (i in 0 until n) {
                         val model = SpinnnerItemModel()
                         model.setId(jsonArrayResult.getJSONObject(i).getString("stateid"))
@@ -512,9 +510,8 @@ class AddStudentFragment : Fragment() {
             "My Ideal School", false, null, ApiCallBack.getDistic(map),
             object : ApiConnection.ConnectListener {
                 override fun onResponseSuccess(response: String, headers: Headers, code: Int) {
-                    var jsonArrayResult: JSONArray? = null
-                    jsonArrayResult = JSONArray(response)
-                    val n = jsonArrayResult!!.length()
+                    val jsonArrayResult = JSONArray(response)
+                    val n = jsonArrayResult.length()
                     for (i in 0 until n) {
                         val model = SpinnnerItemModel()
                         model.setId(jsonArrayResult.getJSONObject(i).getString("districtid"))
@@ -566,11 +563,10 @@ class AddStudentFragment : Fragment() {
             "My Ideal School", false, null, ApiCallBack.getClass(map),
             object : ApiConnection.ConnectListener {
                 override fun onResponseSuccess(response: String, headers: Headers, code: Int) {
-                    var jsonArrayResult: JSONArray? = null
                     // JSONArray throws JSONException when the body is not an array, and getString
                     // throws when an element lacks classid or classname. Neither is caught here.
-                    jsonArrayResult = JSONArray(response)
-                    val n = jsonArrayResult!!.length()
+                    val jsonArrayResult = JSONArray(response)
+                    val n = jsonArrayResult.length()
                     for (i in 0 until n) {
                         val model = SpinnnerItemModel()
                         model.setId(jsonArrayResult.getJSONObject(i).getString("classid"))
@@ -625,9 +621,8 @@ class AddStudentFragment : Fragment() {
             "My Ideal School", false, null, ApiCallBack.getSection(map),
             object : ApiConnection.ConnectListener {
                 override fun onResponseSuccess(response: String, headers: Headers, code: Int) {
-                    var jsonArrayResult: JSONArray? = null
-                    jsonArrayResult = JSONArray(response)
-                    val n = jsonArrayResult!!.length()
+                    val jsonArrayResult = JSONArray(response)
+                    val n = jsonArrayResult.length()
                     for (i in 0 until n) {
                         val model = SpinnnerItemModel()
                         model.setId(jsonArrayResult.getJSONObject(i).getString("sectionid"))
@@ -770,20 +765,18 @@ class AddStudentFragment : Fragment() {
                             )
                         )
                         val file = File(filePath)
-                        val requestFile: RequestBody
                         // The part is built from the file on disk, not from the bitmap, so the
                         // upload carries the file's bytes unchanged.
-                        requestFile = RequestBody.create(
+                        val requestFile = RequestBody.create(
                             MediaType.parse("multipart/form-data"),
                             file
                         )
-                        val imgPerfil = MultipartBody.Part.createFormData(
+                        // imagenPerfil is lateinit and assigned only here, after a bitmap has
+                        // decoded. addStudentCallApi reads it without an initialisation check.
+                        imagenPerfil = MultipartBody.Part.createFormData(
                             "profile",
                             file.name, requestFile
                         )
-                        // imagenPerfil is lateinit and assigned only here, after a bitmap has
-                        // decoded. addStudentCallApi reads it without an initialisation check.
-                        imagenPerfil = imgPerfil
 
 
                     } else {
@@ -805,11 +798,9 @@ class AddStudentFragment : Fragment() {
         val path: String
         if (isCamera) {
             // The camera wrote to the file the chooser named in EXTRA_OUTPUT, kept in picUri.
-            var uri = picUri
-            path = uri!!.path
+            path = picUri!!.path
         } else {
-            var uri = data!!.data
-            path = getPathFromURI(uri)
+            path = getPathFromURI(data!!.data)
         }
 
         return path
@@ -821,10 +812,9 @@ class AddStudentFragment : Fragment() {
 
     private fun getPathFromURI(contentUri: Uri?): String {
         val proj = arrayOf(MediaStore.Images.Media.DATA)
-        val cursor: Cursor
         // Only the MediaStore DATA column is requested, and the query result is required to be
         // non-null.
-        cursor = activity!!.contentResolver.query(contentUri!!, proj, null, null, null)!!
+        val cursor = activity!!.contentResolver.query(contentUri!!, proj, null, null, null)!!
         val column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA)
         cursor.moveToFirst()
 

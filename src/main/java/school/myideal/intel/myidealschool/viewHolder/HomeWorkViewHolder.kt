@@ -23,13 +23,6 @@ class HomeWorkViewHolder( view: View) : RecyclerView.ViewHolder(view){
     var txtHomeWorkTitle: TextView = view.findViewById(R.id.txtHomeWorkTitle)
     var txtTotalLike: TextView = view.findViewById(R.id.txtTotalLike)
     var txtTotalComent: TextView = view.findViewById(R.id.txtTotalComent)
-    init {
-        txtTotalLike = view.findViewById(R.id.txtTotalLike)
-    }
-    /**
-     * Properties below the init block are assigned after it, in source order, so that block cannot
-     * read them.
-     */
     var imgHomework:ImageView = view.findViewById(R.id.imgHomeworkParent)
     var commentList:LinearLayout = view.findViewById(R.id.commentList)
     var txtCommentUserName: TextView = view.findViewById(R.id.txtCommentUserName)
