@@ -147,7 +147,7 @@ class AnnouncementFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, V
             null,
             ApiCallBack.getAnnouncementParent(params),
             object : ApiConnection.ConnectListener {
-                override fun onResponseSuccess(response: String, headers: Headers, i: Int) {
+                override fun onResponseSuccess(response: String, headers: Headers, code: Int) {
                     val array = JSONArray(response)
                     // An empty JSON array is not an error. It only shows the no-data toast.
                     if (array.length() > 0) {
@@ -187,7 +187,7 @@ class AnnouncementFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, V
 
                 // Failures reported by the server show the server's own message. Other failures
                 // show a fixed string.
-                override fun onResponseFailure(responseData: BaseData, headers: Headers, i: Int) {
+                override fun onResponseFailure(responseData: BaseData, headers: Headers, code: Int) {
                     swipeLayout.isRefreshing = false
                     Utils.popToast(activity!!.applicationContext, responseData.message)
 
@@ -204,7 +204,7 @@ class AnnouncementFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, V
                 }
 
                 // Exceptions only stop the spinner. No toast is shown.
-                override fun onException(headers: Headers, i: Int) {
+                override fun onException(headers: Headers, code: Int) {
                     swipeLayout.isRefreshing = false
                 }
             })
@@ -248,7 +248,7 @@ class AnnouncementFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener, V
 
             }
 
-            override fun filterData(countryName: String) {
+            override fun filterData(text: String) {
 
             }
 

@@ -106,7 +106,7 @@ class NoticeFragment : Fragment(),SwipeRefreshLayout.OnRefreshListener{
         params["school"] = Constant.getParentData(activity!!.applicationContext).school
 
         ApiConnection.connectPost(activity!!, "Sunrise Learning", loader, null, ApiCallBack.getNotice(params), object : ApiConnection.ConnectListener{
-            override fun onResponseSuccess(response: String, headers: Headers, requestCode: Int) {
+            override fun onResponseSuccess(response: String, headers: Headers, code: Int) {
                 // The body must be a JSON array. Anything else makes JSONArray throw before any
                 // branch runs, and an empty array gives the "no data" toast.
                 val length = JSONArray(response).length()
@@ -139,7 +139,7 @@ class NoticeFragment : Fragment(),SwipeRefreshLayout.OnRefreshListener{
                 }
             }
 
-            override fun onResponseFailure(responseData: BaseData, headers: Headers, requestCode: Int) {
+            override fun onResponseFailure(responseData: BaseData, headers: Headers, code: Int) {
                 swipeLayout.isRefreshing = false
                 Utils.popToast(activity!!.applicationContext, responseData.message)
             }
@@ -154,7 +154,7 @@ class NoticeFragment : Fragment(),SwipeRefreshLayout.OnRefreshListener{
                 Utils.popToast(activity ?: return,getString(R.string.errorCheckNet))
             }
 
-            override fun onException(headers: Headers, requestCode: Int) {
+            override fun onException(headers: Headers, code: Int) {
                 swipeLayout.isRefreshing = false
             }
         })
@@ -170,7 +170,7 @@ class NoticeFragment : Fragment(),SwipeRefreshLayout.OnRefreshListener{
                 return noteList.size
             }
 
-            override fun filterData(countryName: String) {
+            override fun filterData(text: String) {
 
             }
 

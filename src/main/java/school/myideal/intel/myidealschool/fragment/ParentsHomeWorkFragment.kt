@@ -162,7 +162,7 @@ class ParentsHomeWorkFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener
                 Utils.popToast(activity ?: return, getString(R.string.errorCheckNet))
             }
 
-            override fun onException(headers: Headers, exception: Int) {
+            override fun onException(headers: Headers, code: Int) {
                 mSwipeRefreshLayoutParent.isRefreshing = false
             }
         })
@@ -189,11 +189,11 @@ class ParentsHomeWorkFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener
                 return HomeWorkViewHolder(v)
             }
 
-            override fun filterData(countryName: String) {}
+            override fun filterData(text: String) {}
 
-            override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, i: Int) {
+            override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
                 val holder = viewHolder as HomeWorkViewHolder
-                val homeWorkData = homeWorkList[i]
+                val homeWorkData = homeWorkList[position]
 
                 holder.imgHomework.setOnClickListener {
                     Utils.popToast(activity!!, "Set popup here")
@@ -328,7 +328,7 @@ class ParentsHomeWorkFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener
                 Utils.popToast(activity ?: return, getString(R.string.errorCheckNet))
             }
 
-            override fun onException(headers: Headers, exception: Int) {
+            override fun onException(headers: Headers, code: Int) {
 
             }
         })

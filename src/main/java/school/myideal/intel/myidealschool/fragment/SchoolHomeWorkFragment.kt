@@ -83,13 +83,13 @@ class SchoolHomeWorkFragment : Fragment(), View.OnClickListener, SwipeRefreshLay
         return view
     }
 
-    private fun initViews(inflate: View) {
-        spinnerClassHomeWork = inflate.findViewById(R.id.spinnerClassHomeWork)
-        spinnerSectionHomeWork = inflate.findViewById(R.id.spinnerSectionHomeWork)
-        mSwipeRefreshLayout = inflate.findViewById(R.id.mSwipeRefreshLayout)
-        homeWorkRecyclerSchool = inflate.findViewById(R.id.homeWorkRecyclerSchool)
-        febMenu = inflate.findViewById(R.id.febMenu)
-        fabAddHomeWork = inflate.findViewById(R.id.fabAddHomeWork)
+    private fun initViews(view: View) {
+        spinnerClassHomeWork = view.findViewById(R.id.spinnerClassHomeWork)
+        spinnerSectionHomeWork = view.findViewById(R.id.spinnerSectionHomeWork)
+        mSwipeRefreshLayout = view.findViewById(R.id.mSwipeRefreshLayout)
+        homeWorkRecyclerSchool = view.findViewById(R.id.homeWorkRecyclerSchool)
+        febMenu = view.findViewById(R.id.febMenu)
+        fabAddHomeWork = view.findViewById(R.id.fabAddHomeWork)
 
         // When offline only a toast is shown, and the class spinner gets no adapter until the view
         // is created again.
@@ -334,15 +334,13 @@ class SchoolHomeWorkFragment : Fragment(), View.OnClickListener, SwipeRefreshLay
             }
 
             override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-                val layoutInflater = LayoutInflater.from(viewGroup.context).inflate(R.layout.home_work_item, viewGroup, false)
-                return HomeWorkViewHolder(layoutInflater)
+                val view = LayoutInflater.from(viewGroup.context).inflate(R.layout.home_work_item, viewGroup, false)
+                return HomeWorkViewHolder(view)
             }
 
-            override fun onBindViewHolder(holder: RecyclerView.ViewHolder, viewType: Int) {
+            override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
                 val localHolder = holder as HomeWorkViewHolder
-                // Despite its name, viewType receives the item position and is used as the list
-                // index. getItemViewType always returns 0.
-                val mData = homeWorkList[viewType]
+                val mData = homeWorkList[position]
                 // The name line shows the admin's school name from stored data, the same for every
                 // row.
                 localHolder.txtUserName.text = Constant.getSchoolAdminData(activity!!.applicationContext).schoolname
@@ -383,7 +381,7 @@ class SchoolHomeWorkFragment : Fragment(), View.OnClickListener, SwipeRefreshLay
                 })
             }
 
-            override fun filterData(countryName: String) {
+            override fun filterData(text: String) {
 
             }
         })

@@ -52,7 +52,7 @@ class StudentProfileFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener 
     lateinit var classSpinner: Spinner
     lateinit var sectionSpinner: Spinner
     var classAdapter: CustomSpinnerAdapter? = null
-    var sectionAdapterHomeWork: CustomSpinnerAdapter? = null
+    var sectionAdapter: CustomSpinnerAdapter? = null
     lateinit var spinnerModel: SpinnnerItemModel
     lateinit var studentParentRecycler: RecyclerView
     lateinit var mSwipeRefreshLayout: SwipeRefreshLayout
@@ -246,8 +246,8 @@ class StudentProfileFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener 
         spinnerModel.id = "0"
         spinnerModel.name = "----- Select Section -----"
         spinnerListSection.add(spinnerModel)
-        sectionAdapterHomeWork = CustomSpinnerAdapter(activity!!.applicationContext, spinnerListSection)
-        sectionSpinner.adapter = sectionAdapterHomeWork
+        sectionAdapter = CustomSpinnerAdapter(activity!!.applicationContext, spinnerListSection)
+        sectionSpinner.adapter = sectionAdapter
 
         val map = HashMap<String, String>()
         map.put("classId", selectedClassId)
@@ -264,8 +264,8 @@ class StudentProfileFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener 
                         }
 
                 if (spinnerListSection.size > 0) {
-                    sectionAdapterHomeWork = CustomSpinnerAdapter(activity!!.applicationContext, spinnerListSection)
-                    sectionSpinner.adapter = sectionAdapterHomeWork
+                    sectionAdapter = CustomSpinnerAdapter(activity!!.applicationContext, spinnerListSection)
+                    sectionSpinner.adapter = sectionAdapter
                 }
             }
 
@@ -273,8 +273,8 @@ class StudentProfileFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener 
                 Utils.popToast(activity!!.applicationContext, responseData.message)
                 // On a server-reported failure, the spinner is still rebound with only the
                 // placeholder. This keeps the previous class's sections from staying selectable.
-                sectionAdapterHomeWork = CustomSpinnerAdapter(activity!!.applicationContext, spinnerListSection)
-                sectionSpinner.adapter = sectionAdapterHomeWork
+                sectionAdapter = CustomSpinnerAdapter(activity!!.applicationContext, spinnerListSection)
+                sectionSpinner.adapter = sectionAdapter
                 if (::adapter.isInitialized) adapter.notifyDataSetChanged()
             }
 
@@ -397,15 +397,15 @@ class StudentProfileFragment : Fragment(), SwipeRefreshLayout.OnRefreshListener 
             }
 
             // Keeps students whose name or roll number contains the search text
-            override fun filterData(countryName: String) {
+            override fun filterData(text: String) {
                 // An empty query restores the full list. Otherwise matching is a case-insensitive
                 // substring test against the raw query.
-                if (!countryName.equals("")) {
+                if (!text.equals("")) {
                     studentFilterList.clear()
                     for (result in studentList) {
-                        if (result.studentname.toLowerCase().contains(countryName.toLowerCase())) {
+                        if (result.studentname.toLowerCase().contains(text.toLowerCase())) {
                             studentFilterList.add(result)
-                        } else if (result.roleno.toLowerCase().contains(countryName.toLowerCase())) {
+                        } else if (result.roleno.toLowerCase().contains(text.toLowerCase())) {
                             studentFilterList.add(result)
                         }
                     }

@@ -44,7 +44,7 @@ class AddAnnouncementActivity : AppCompatActivity(), View.OnClickListener {
     var selectedSectionId: String = "0"
 
     var classAdapter: CustomSpinnerAdapter? = null
-    var sectionAdapterHomeWork: CustomSpinnerAdapter? = null
+    var sectionAdapter: CustomSpinnerAdapter? = null
     private var mToolbar: Toolbar? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -187,8 +187,8 @@ class AddAnnouncementActivity : AppCompatActivity(), View.OnClickListener {
         spinnerModel.setId("0")
         spinnerModel.setName("----- Select Section -----")
         spinnerListSection.add(spinnerModel)
-        sectionAdapterHomeWork = CustomSpinnerAdapter(this@AddAnnouncementActivity, spinnerListSection)
-        spinnerSectionAddAnnouncement.adapter = sectionAdapterHomeWork
+        sectionAdapter = CustomSpinnerAdapter(this@AddAnnouncementActivity, spinnerListSection)
+        spinnerSectionAddAnnouncement.adapter = sectionAdapter
 
 
         val data = HashMap<String, String>()
@@ -206,8 +206,8 @@ class AddAnnouncementActivity : AppCompatActivity(), View.OnClickListener {
                 }
 
                 if (spinnerListSection.size > 0) {
-                    sectionAdapterHomeWork = CustomSpinnerAdapter(this@AddAnnouncementActivity, spinnerListSection)
-                    spinnerSectionAddAnnouncement.adapter = sectionAdapterHomeWork
+                    sectionAdapter = CustomSpinnerAdapter(this@AddAnnouncementActivity, spinnerListSection)
+                    spinnerSectionAddAnnouncement.adapter = sectionAdapter
                 }
             }
 
@@ -215,8 +215,8 @@ class AddAnnouncementActivity : AppCompatActivity(), View.OnClickListener {
                 Utils.popToast(this@AddAnnouncementActivity, responseData.getMessage())
                 // The adapter is replaced even on failure, so the spinner falls back to just the
                 // placeholder instead of showing the old class's sections.
-                sectionAdapterHomeWork = CustomSpinnerAdapter(this@AddAnnouncementActivity, spinnerListSection)
-                spinnerSectionAddAnnouncement.adapter = sectionAdapterHomeWork
+                sectionAdapter = CustomSpinnerAdapter(this@AddAnnouncementActivity, spinnerListSection)
+                spinnerSectionAddAnnouncement.adapter = sectionAdapter
             }
 
             override fun onFailure(headers: Headers) {

@@ -74,7 +74,7 @@ class AddStudentFragment : Fragment() {
     var spinnerStudenetSection: Spinner? = null
     var classAdapter: CustomSpinnerAdapter? = null
     lateinit var spinnerModel: SpinnnerItemModel
-    var sectionAdapterHomeWork: CustomSpinnerAdapter? = null
+    var sectionAdapter: CustomSpinnerAdapter? = null
     var imgStudentProfile: ImageView? = null
     internal var picUri: Uri? = null
     private val permissionsRejected = ArrayList<String>()
@@ -208,7 +208,7 @@ class AddStudentFragment : Fragment() {
         view.findViewById<TextInputEditText>(R.id.edStudentName).addTextChangedListener(object : TextWatcher {
             // This runs on every keystroke, so the icon tracks validity while typing, not only on
             // submit.
-            override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+            override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
                 val field = view.findViewById<TextInputEditText>(R.id.edStudentName)
                 if (!ValidateHelper.validateEditText(field)) {
                     field.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_error_outline_red, 0)
@@ -217,7 +217,7 @@ class AddStudentFragment : Fragment() {
                 }
             }
 
-            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+            override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {
 
             }
 
@@ -226,7 +226,7 @@ class AddStudentFragment : Fragment() {
             }
         })
         view.findViewById<TextInputEditText>(R.id.edFatherName).addTextChangedListener(object : TextWatcher {
-            override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+            override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
                 val field = view.findViewById<TextInputEditText>(R.id.edFatherName)
                 if (!ValidateHelper.validateEditText(field)) {
                     field.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_error_outline_red, 0)
@@ -235,7 +235,7 @@ class AddStudentFragment : Fragment() {
                 }
             }
 
-            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+            override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {
 
             }
 
@@ -244,7 +244,7 @@ class AddStudentFragment : Fragment() {
             }
         })
         view.findViewById<TextInputEditText>(R.id.edMotherName).addTextChangedListener(object : TextWatcher {
-            override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+            override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
                 val field = view.findViewById<TextInputEditText>(R.id.edMotherName)
                 if (!ValidateHelper.validateEditText(field)) {
                     field.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_error_outline_red, 0)
@@ -253,7 +253,7 @@ class AddStudentFragment : Fragment() {
                 }
             }
 
-            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+            override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {
 
             }
 
@@ -262,7 +262,7 @@ class AddStudentFragment : Fragment() {
             }
         })
         view.findViewById<TextInputEditText>(R.id.edRoll).addTextChangedListener(object : TextWatcher {
-            override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+            override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
                 val field = view.findViewById<TextInputEditText>(R.id.edRoll)
                 if (!ValidateHelper.validateEditText(field)) {
                     field.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_error_outline_red, 0)
@@ -271,7 +271,7 @@ class AddStudentFragment : Fragment() {
                 }
             }
 
-            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+            override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {
 
             }
 
@@ -280,7 +280,7 @@ class AddStudentFragment : Fragment() {
             }
         })
         view.findViewById<TextInputEditText>(R.id.edAddress).addTextChangedListener(object : TextWatcher {
-            override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+            override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
                 val field = view.findViewById<TextInputEditText>(R.id.edAddress)
                 if (!ValidateHelper.validateEditText(field)) {
                     field.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_error_outline_red, 0)
@@ -289,7 +289,7 @@ class AddStudentFragment : Fragment() {
                 }
             }
 
-            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+            override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {
 
             }
 
@@ -298,7 +298,7 @@ class AddStudentFragment : Fragment() {
             }
         })
         view.findViewById<TextInputEditText>(R.id.edPincode).addTextChangedListener(object : TextWatcher {
-            override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+            override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
                 val field = view.findViewById<TextInputEditText>(R.id.edPincode)
                 if (!ValidateHelper.validateEditText(field)) {
                     field.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_error_outline_red, 0)
@@ -307,7 +307,7 @@ class AddStudentFragment : Fragment() {
                 }
             }
 
-            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+            override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {
 
             }
 
@@ -316,7 +316,7 @@ class AddStudentFragment : Fragment() {
             }
         })
         edStudentDOB.addTextChangedListener(object : TextWatcher {
-            override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+            override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
                 if (!ValidateHelper.validateEditText(edStudentDOB)) {
                     edStudentDOB.setCompoundDrawablesWithIntrinsicBounds(
                         0,
@@ -334,7 +334,7 @@ class AddStudentFragment : Fragment() {
                 }
             }
 
-            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+            override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {
 
             }
 
@@ -343,7 +343,7 @@ class AddStudentFragment : Fragment() {
             }
         })
         view.findViewById<TextInputEditText>(R.id.edMobile).addTextChangedListener(object : TextWatcher {
-            override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+            override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
                 val field = view.findViewById<TextInputEditText>(R.id.edMobile)
                 // The mobile field uses the phone-number check, here and in validate, instead of
                 // validateEditText.
@@ -354,7 +354,7 @@ class AddStudentFragment : Fragment() {
                 }
             }
 
-            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+            override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {
 
             }
 
@@ -610,8 +610,8 @@ class AddStudentFragment : Fragment() {
         spinnerModel.setId("0")
         spinnerModel.setName("----- Select Section -----")
         spinnerListSection.add(spinnerModel)
-        sectionAdapterHomeWork = CustomSpinnerAdapter(activity!!, spinnerListSection)
-        spinnerStudenetSection!!.adapter = sectionAdapterHomeWork
+        sectionAdapter = CustomSpinnerAdapter(activity!!, spinnerListSection)
+        spinnerStudenetSection!!.adapter = sectionAdapter
 
         var map = HashMap<String, String>()
         // Only reached with a class id above zero.
@@ -630,10 +630,10 @@ class AddStudentFragment : Fragment() {
                         spinnerListSection.add(model)
                     }
                     if (spinnerListSection.size > 0) {
-                        sectionAdapterHomeWork =
+                        sectionAdapter =
                             CustomSpinnerAdapter(activity!!, spinnerListSection)
                         view!!.findViewById<Spinner>(R.id.spinnerStudentSection).adapter =
-                            sectionAdapterHomeWork
+                            sectionAdapter
                     }
                 }
 
@@ -641,10 +641,10 @@ class AddStudentFragment : Fragment() {
                     Utils.popToast(activity!!, responseData.message)
                     // On a failed response the spinner still gets a fresh adapter holding only the
                     // placeholder, so sections from a previously chosen class no longer show.
-                    sectionAdapterHomeWork =
+                    sectionAdapter =
                         CustomSpinnerAdapter(activity!!, spinnerListSection)
                     view!!.findViewById<Spinner>(R.id.spinnerStudentSection).adapter =
-                        sectionAdapterHomeWork
+                        sectionAdapter
                 }
 
                 override fun onFailure(headers: Headers) {
@@ -872,7 +872,7 @@ class AddStudentFragment : Fragment() {
     private fun hasPermission(permission: String): Boolean {
         // Below API 23, hasPermission reports every permission as held, because permissions there
         // are granted at install time.
-        if (canMakeSmores()) {
+        if (hasRuntimePermissions()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 return ActivityCompat.checkSelfPermission(
                     activity!!,
@@ -893,7 +893,7 @@ class AddStudentFragment : Fragment() {
     }
 
 
-    private fun canMakeSmores(): Boolean {
+    private fun hasRuntimePermissions(): Boolean {
         // This is true from API 23 on, since LOLLIPOP_MR1 is API 22.
         return Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1
     }

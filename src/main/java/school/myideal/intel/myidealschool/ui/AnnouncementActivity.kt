@@ -150,7 +150,7 @@ class AnnouncementActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshLi
                 null,
                 ApiCallBack.getAnnouncementParent(map),
                 object : ApiConnection.ConnectListener {
-                    override fun onResponseSuccess(response: String, headers: Headers, flag: Int) {
+                    override fun onResponseSuccess(response: String, headers: Headers, code: Int) {
                         GsonBuilder().registerTypeAdapter(object : TypeToken<Map<String, Any>>() {}.type, MapDeserializerDoubleAsIntFix())
                         val listType = object : TypeToken<List<AnnouncementData>>() {
                         }.type
@@ -167,7 +167,7 @@ class AnnouncementActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshLi
 
                     // Every outcome clears the refresh spinner. Only onException does so without a
                     // toast.
-                    override fun onResponseFailure(responseData: BaseData, headers: Headers, flag: Int) {
+                    override fun onResponseFailure(responseData: BaseData, headers: Headers, code: Int) {
                         swipeLayout.isRefreshing=false
                         Utils.popToast(this@AnnouncementActivity, responseData.message)
                     }
@@ -182,7 +182,7 @@ class AnnouncementActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshLi
                         Utils.popToast(this@AnnouncementActivity, getString(R.string.errorCheckNet))
                     }
 
-                    override fun onException(headers: Headers, flag: Int) {
+                    override fun onException(headers: Headers, code: Int) {
                         swipeLayout.isRefreshing=false
                     }
                 }
@@ -200,7 +200,7 @@ class AnnouncementActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshLi
                 null,
                 ApiCallBack.getAnnouncement(map),
                 object : ApiConnection.ConnectListener {
-                    override fun onResponseSuccess(response: String, headers: Headers, flag: Int) {
+                    override fun onResponseSuccess(response: String, headers: Headers, code: Int) {
                         GsonBuilder().registerTypeAdapter(object : TypeToken<Map<String, Any>>() {}.type, MapDeserializerDoubleAsIntFix())
                         val listType = object : TypeToken<List<AnnouncementData>>() {
                         }.type
@@ -214,7 +214,7 @@ class AnnouncementActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshLi
 
                     }
 
-                    override fun onResponseFailure(responseData: BaseData, headers: Headers, flag: Int) {
+                    override fun onResponseFailure(responseData: BaseData, headers: Headers, code: Int) {
                         swipeLayout.isRefreshing=false
                         Utils.popToast(this@AnnouncementActivity, responseData.message)
                     }
@@ -229,7 +229,7 @@ class AnnouncementActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshLi
                         Utils.popToast(this@AnnouncementActivity, getString(R.string.errorCheckNet))
                     }
 
-                    override fun onException(headers: Headers, flag: Int) {
+                    override fun onException(headers: Headers, code: Int) {
                         swipeLayout.isRefreshing=false
                     }
                 }
@@ -268,7 +268,7 @@ class AnnouncementActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshLi
                 return 0
             }
 
-            override fun filterData(countryName:String) {
+            override fun filterData(text:String) {
 
             }
         })

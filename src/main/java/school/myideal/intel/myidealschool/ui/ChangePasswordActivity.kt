@@ -104,14 +104,14 @@ class ChangePasswordActivity : AppCompatActivity(), View.OnClickListener {
     private fun setListenersToEditTexts() {
 
         findViewById<TextInputEditText>(R.id.edOldPassword).addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+            override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {
 
             }
 
             // This gives live feedback using the same per-field check as validate(): a red icon
             // when it fails, a green one when it passes. It never compares the two new passwords,
             // so the re-entered field can show green while the passwords still differ.
-            override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+            override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
                 if (!ValidateHelper.validateEditText(findViewById<TextInputEditText>(R.id.edOldPassword))) {
                     findViewById<TextInputEditText>(R.id.edOldPassword)
                             .setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_error_outline_red, 0)
@@ -127,11 +127,11 @@ class ChangePasswordActivity : AppCompatActivity(), View.OnClickListener {
         })
 
         findViewById<TextInputEditText>(R.id.edNewPassword).addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+            override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {
 
             }
 
-            override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+            override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
                 if (!ValidateHelper.validateEditText(findViewById<TextInputEditText>(R.id.edNewPassword))) {
                     findViewById<TextInputEditText>(R.id.edNewPassword)
                             .setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_error_outline_red, 0)
@@ -147,11 +147,11 @@ class ChangePasswordActivity : AppCompatActivity(), View.OnClickListener {
         })
 
         findViewById<TextInputEditText>(R.id.edReNewPassword).addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+            override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {
 
             }
 
-            override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+            override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
                 if (!ValidateHelper.validateEditText(findViewById<TextInputEditText>(R.id.edReNewPassword))) {
                     findViewById<TextInputEditText>(R.id.edReNewPassword)
                             .setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_error_outline_red, 0)

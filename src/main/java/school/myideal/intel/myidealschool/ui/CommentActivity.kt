@@ -321,7 +321,7 @@ class CommentActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListene
                 return commentList.size
             }
 
-            override fun filterData(countryName: String) {
+            override fun filterData(text: String) {
             }
         })
         findViewById<RecyclerView>(R.id.rvComment).adapter = adapter

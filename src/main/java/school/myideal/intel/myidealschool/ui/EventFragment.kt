@@ -137,16 +137,16 @@ class EventFragment: Fragment(){
             null,
             ApiCallBack.getEvents(params),
             object : ApiConnection.ConnectListener {
-                override fun onResponseSuccess(resultAPI: String, headers: Headers, id: Int) {
+                override fun onResponseSuccess(resultAPI: String, headers: Headers, code: Int) {
                     // The configured builder is not used; parsing below uses a plain Gson
                     GsonBuilder().registerTypeAdapter(
                         object : TypeToken<Map<String, Any>>() {}.type,
                         MapDeserializerDoubleAsIntFix()
                     )
-                    var object1: Type = object : TypeToken<List<EventsData>>() {}.type
+                    var listType: Type = object : TypeToken<List<EventsData>>() {}.type
                     // The whole list is replaced by each response, so markers and day lookups
                     // always reflect the latest fetch.
-                    eventList = Gson().fromJson(resultAPI, object1)
+                    eventList = Gson().fromJson(resultAPI, listType)
 
                     // An empty response clears the calendar's markers too.
                     setCalendarDetails()
@@ -158,7 +158,7 @@ class EventFragment: Fragment(){
                 override fun onResponseFailure(
                     responseData: BaseData,
                     headers: Headers,
-                    id: Int
+                    code: Int
                 ) {
                     swipe_events!!.setRefreshing(false)
                     Utils.popToast(activity ?: return, responseData.message)
@@ -175,7 +175,7 @@ class EventFragment: Fragment(){
                     Utils.popToast(activity ?: return, getString(R.string.errorCheckNet))
                 }
 
-                override fun onException(headers: Headers, exceptionResponse: Int) {
+                override fun onException(headers: Headers, code: Int) {
                     swipe_events!!.setRefreshing(false)
 
                 }
@@ -233,7 +233,7 @@ class EventFragment: Fragment(){
 
             }
 
-            override fun filterData(countryName: String) {
+            override fun filterData(text: String) {
             }
 
             override fun getItemViewType(position: Int): Int {

@@ -172,7 +172,7 @@ class HelpFragment : Fragment() {
                 return 0
             }
 
-            override fun filterData(countryName: String) {
+            override fun filterData(text: String) {
                 // Help items are not filtered
             }
 

@@ -109,7 +109,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
         // Each watcher re-runs its field's check on every keystroke and swaps the end icon between
         // error and check mark.
         edSchoolIdLogin.addTextChangedListener(object : TextWatcher {
-            override fun onTextChanged(charSequence: CharSequence, before: Int, count: Int, after: Int) {
+            override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
                 if (!ValidateHelper.validateEditText(edSchoolIdLogin)) {
                     edSchoolIdLogin.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_error_outline_red, 0)
                 } else {
@@ -117,14 +117,14 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
                 }
             }
 
-            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+            override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {
             }
 
             override fun afterTextChanged(editable: Editable) {}
         })
 
         edPhoneLogin.addTextChangedListener(object : TextWatcher {
-            override fun onTextChanged(charSequence: CharSequence, before: Int, count: Int, after: Int) {
+            override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
                 if (!ValidateHelper.isValidPhoneNumber(edPhoneLogin)) {
                     edPhoneLogin.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_error_outline_red, 0)
                 } else {
@@ -132,14 +132,14 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
                 }
             }
 
-            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+            override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {
             }
 
             override fun afterTextChanged(editable: Editable) {}
         })
 
         edPassword.addTextChangedListener(object : TextWatcher {
-            override fun onTextChanged(charSequence: CharSequence, before: Int, count: Int, after: Int) {
+            override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
                 if (!ValidateHelper.validateEditText(edPassword)) {
                     edPassword.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_error_outline_red, 0)
                 } else {
@@ -147,7 +147,7 @@ class LoginActivity : AppCompatActivity(), View.OnClickListener {
                 }
             }
 
-            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+            override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {
             }
 
             override fun afterTextChanged(editable: Editable) {}

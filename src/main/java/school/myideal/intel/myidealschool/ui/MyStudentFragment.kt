@@ -180,7 +180,7 @@ class MyStudentFragment : Fragment() {
                 }
             }
 
-            override fun filterData(countryName: String) {
+            override fun filterData(text: String) {
 
             }
 

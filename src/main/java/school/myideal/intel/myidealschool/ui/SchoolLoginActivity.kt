@@ -46,12 +46,12 @@ class SchoolLoginActivity : AppCompatActivity(), View.OnClickListener {
     // Swaps the field's end icon between error and check mark on every keystroke.
     private fun watch(field: TextInputEditText, valid: () -> Boolean) {
         field.addTextChangedListener(object : TextWatcher {
-            override fun onTextChanged(charSequence: CharSequence, before: Int, count: Int, after: Int) {
+            override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
                 field.setCompoundDrawablesWithIntrinsicBounds(0, 0,
                         if (valid()) R.drawable.ic_check_mark_green else R.drawable.ic_error_outline_red, 0)
             }
 
-            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {}
+            override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {}
 
             override fun afterTextChanged(editable: Editable) {}
         })

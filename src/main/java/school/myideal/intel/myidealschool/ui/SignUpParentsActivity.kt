@@ -65,11 +65,11 @@ class SignUpParentsActivity : AppCompatActivity(), View.OnClickListener {
      */
     private fun setListenersToEditTexts() {
         findViewById<TextInputEditText>(R.id.edSchoolIdParents).addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+            override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {
 
             }
 
-            override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+            override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
                 if (!ValidateHelper.validateEditText(findViewById<TextInputEditText>(R.id.edSchoolIdParents))) {
                     findViewById<TextInputEditText>(R.id.edSchoolIdParents).setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_error_outline_red, 0)
                 } else {
@@ -83,11 +83,11 @@ class SignUpParentsActivity : AppCompatActivity(), View.OnClickListener {
         })
 
         findViewById<TextInputEditText>(R.id.edPhoneParents).addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+            override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {
 
             }
 
-            override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+            override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
                 if (!ValidateHelper.isValidPhoneNumber(findViewById<TextInputEditText>(R.id.edPhoneParents))) {
                     findViewById<TextInputEditText>(R.id.edPhoneParents).setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_error_outline_red, 0)
                 } else {
@@ -101,11 +101,11 @@ class SignUpParentsActivity : AppCompatActivity(), View.OnClickListener {
         })
 
         findViewById<TextInputEditText>(R.id.edPasswordParent).addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+            override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {
 
             }
 
-            override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+            override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
                 if (!ValidateHelper.validateEditText(findViewById<TextInputEditText>(R.id.edPasswordParent))) {
                     findViewById<TextInputEditText>(R.id.edPasswordParent).setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_error_outline_red, 0)
                 } else {
